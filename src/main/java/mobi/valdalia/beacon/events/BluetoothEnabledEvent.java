@@ -1,0 +1,7 @@
+package mobi.valdalia.beacon.events;
+
+/**
+ * Payload-free event; receivers react to its type only.
+ */
+public class BluetoothEnabledEvent {
+}

@@ -1,0 +1,7 @@
+package mobi.valdalia.beacon.exception;
+
+/**
+ * Checked, field-free exception that callers must catch or declare.
+ */
+public class BluetoothNotPresentException extends Exception {
+}
