@@ -355,7 +355,7 @@ public class SyncBusinessCardsIntentService extends IntentService {
             if (contact == null) {
                 throw new JsonParseException("Exception while parsing contact json");
             }
-            File cardsDirectory = BcbApplication.getNewBusinessCardsDirectory(getApplicationContext());
+            File cardsDirectory = new File(BcbApplication.getNewBusinessCardsDirectory(getApplicationContext()));
             File destFile = new File(cardsDirectory, contact.getArchiveUrl());
             if (!isInsideDirectory(cardsDirectory, destFile)) {
                 Logger.w("Archive path outside cards directory: " + contact.getArchiveUrl());

@@ -1,0 +1,6 @@
+package mobi.valdalia.cloud.model;
+
+import java.io.Serializable;
+
+public class DeviceCardAssociation implements Serializable {
+}
