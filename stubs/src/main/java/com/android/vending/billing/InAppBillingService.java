@@ -23,8 +23,11 @@ public final class InAppBillingService {
     public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     public static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
+    // The stand-in signs nothing: every purchase it holds carries this signature.
+    private static final String SIGNATURE = "stand-in-signature";
+
     // productId, type, price, title
-    private static final String[][] PRODUCTS = {{"mobi.valdalia.newcloud", "subs", "$1.99", "ValdaLia Cloud"}};
+    private static final String[][] PRODUCTS = {{"mobi.valdalia.newcloud", "subs", "$1.99", "Cloud subscription"}};
 
     // Owned purchases (SKU -> purchase JSON) and the outcome of the next purchase flow: only tests in this package set them.
     static final Map<String, String> purchases = new LinkedHashMap<>();
@@ -57,7 +60,7 @@ public final class InAppBillingService {
         for (String[] product : PRODUCTS) {
             if (product[1].equals(type) && purchases.containsKey(product[0])) {
                 data.add(purchases.get(product[0]));
-                signatures.add("");
+                signatures.add(SIGNATURE);
             }
         }
         Bundle bundle = new Bundle();
@@ -79,7 +82,7 @@ public final class InAppBillingService {
                 + JSONObject.quote(sku) + ",\"purchaseTime\":" + now + ",\"purchaseState\":0,\"developerPayload\":"
                 + JSONObject.quote(developerPayload) + ",\"purchaseToken\":\"token." + now + "\"}";
         purchases.put(sku, json);
-        data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK).putExtra(INAPP_PURCHASE_DATA, json).putExtra(INAPP_DATA_SIGNATURE, "");
+        data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK).putExtra(INAPP_PURCHASE_DATA, json).putExtra(INAPP_DATA_SIGNATURE, SIGNATURE);
         return Activity.RESULT_OK;
     }
 }
