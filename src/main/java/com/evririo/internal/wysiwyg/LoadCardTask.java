@@ -158,7 +158,7 @@ public abstract class LoadCardTask extends AsyncTask<File, Integer, Void> {
                 if (!forceDownload && oldContact != null && !oldContact.isDeletedSafe() && oldContact.getCardId() != null && contact.getCardId() != null && oldContact.isOwner() && oldContact.getCardId().equals(contact.getCardId())) {
                     Logger.d("trying to unpack card that we own");
                 } else {
-                    File cardsDirectory = BcbApplication.getNewBusinessCardsDirectory(context);
+                    File cardsDirectory = new File(BcbApplication.getNewBusinessCardsDirectory(context));
                     // The archive URL comes from the archive's own contact JSON. The
                     // canonical-path check rejects names such as "../x" that resolve outside the
                     // cards directory.
