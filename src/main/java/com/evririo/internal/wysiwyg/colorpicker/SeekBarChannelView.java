@@ -40,6 +40,11 @@ public class SeekBarChannelView extends LinearLayout {
         progressText.setText(String.valueOf(channel.getProgress()));
     }
 
+    public void setColor(@ColorInt int color) {
+        channel.setProgress(channel.extract(color));
+        seekBar.setProgress(channel.getProgress());
+    }
+
     public Channel getChannel() {
         return channel;
     }
