@@ -522,7 +522,7 @@ public class CreateAccountFragment extends BaseFragment implements IabHelper.OnI
 				if (PropertiesManager.getDefaultAccountId(getApplicationContext()) != 0L) {
 					startMainActivity();
 				} else if (accounts.size() > 1) {
-					SelectDefaultSyncAccountDialogFragment f = SelectDefaultSyncAccountDialogFragment.newInstance();
+					SelectSyncAccountDialogFragment f = SelectSyncAccountDialogFragment.newInstance(R.string.cloud_sync_select_sync_account, false, true);
 					ActivityHelper.showFragmentDialog(f, getChildFragmentManager());
 				} else if (accounts.size() == 1) {
 					Long accountId = accounts.get(0).getAccountId();
@@ -611,7 +611,7 @@ public class CreateAccountFragment extends BaseFragment implements IabHelper.OnI
 				if (PropertiesManager.getDefaultAccountId(getApplicationContext()) != 0L) {
 					startMainActivity();
 				} else if (accounts.size() > 1) {
-					SelectDefaultSyncAccountDialogFragment f = SelectDefaultSyncAccountDialogFragment.newInstance();
+					SelectSyncAccountDialogFragment f = SelectSyncAccountDialogFragment.newInstance(R.string.cloud_sync_select_sync_account, false, true);
 					ActivityHelper.showFragmentDialog(f, getChildFragmentManager());
 				} else if (accounts.size() == 1) {
 					Long accountId = accounts.get(0).getAccountId();
