@@ -11,9 +11,7 @@ import com.evririo.android.library.app.BaseDialogFragment;
 
 import mobi.valdalia.R;
 
-/**
- * Progress of a card download in percent; the downloading task dismisses it.
- */
+/** Progress of a card download in percent; the downloading task dismisses it. */
 public class CardDownloadProgressDialogFragment extends BaseDialogFragment {
 	private ProgressBar progress;
 	private TextView text;

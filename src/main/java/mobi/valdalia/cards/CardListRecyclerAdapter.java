@@ -23,10 +23,7 @@ import java.util.Locale;
 import mobi.valdalia.R;
 import mobi.valdalia.model.ContactWrapper;
 
-/**
- * Card images in a RecyclerView, filtered by search terms; contact id -2 is the "create a card"
- * placeholder.
- */
+/** Card images with a search filter; contact id -2 is the "create a card" placeholder. */
 public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecyclerAdapter.ViewHolder> implements Filterable {
 
 	private final Activity activity;
@@ -43,10 +40,6 @@ public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecycl
 		setItems(items);
 	}
 
-	/**
-	 * The card image: cardBitmapUrl under the cards directory, else "bitmap" in the card's own
-	 * directory.
-	 */
 	public static File getCardBitmapFile(Context context, ContactWrapper item) {
 		String businessCardsPath = BcbApplication.getNewBusinessCardsDirectory(context);
 		File bitmapFile = new File(businessCardsPath, item.getCardBitmapUrl());
@@ -157,10 +150,6 @@ public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecycl
 		}
 	}
 
-	/**
-	 * Keeps the contacts in which every space-separated term is found in some field, ignoring case
-	 * and accents.
-	 */
 	private class CardsFilter extends Filter {
 
 		@Override

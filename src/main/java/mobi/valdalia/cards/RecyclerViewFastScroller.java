@@ -12,10 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * A handle beside a RecyclerView that follows its scrolling and scrolls it when dragged; while
- * dragging, the bubble shows the section letter.
- */
+/** A draggable handle that follows and scrolls a RecyclerView; its bubble shows the section letter. */
 public class RecyclerViewFastScroller extends LinearLayout {
 
 	private View bubble;

@@ -15,10 +15,7 @@ import java.util.List;
 import mobi.valdalia.R;
 import mobi.valdalia.model.ContactWrapper;
 
-/**
- * Contact cards with sticky headers holding the first letter of the field the list is sorted by;
- * sorts by usage or date get one 1-pixel header.
- */
+/** Cards under sticky headers with the first letter of the sorted field; other sorts get one 1-pixel header. */
 public class SectionCardListRecyclerAdapter extends CardListRecyclerAdapter implements StickyHeaderAdapter {
 
 	private final OnSectionCardClick onSectionCardClick;
@@ -48,10 +45,6 @@ public class SectionCardListRecyclerAdapter extends CardListRecyclerAdapter impl
 		}
 	}
 
-	/**
-	 * The upper-cased first letter of the sorted field (" " when it is empty), or null when the
-	 * sort does not group by letter.
-	 */
 	public String getHeaderText(int position) {
 		String value;
 		ContactWrapper item = getItem(position);

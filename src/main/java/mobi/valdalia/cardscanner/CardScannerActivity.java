@@ -9,9 +9,7 @@ import com.evririo.android.library.content.PropertiesManager;
 
 import mobi.valdalia.R;
 
-/**
- * Hosts the camera screen CardScannerFragment, full screen.
- */
+/** Hosts the camera screen CardScannerFragment, full screen. */
 public class CardScannerActivity extends BaseFragmentActivity {
 
     public static Intent prepareIntent(Context context) {

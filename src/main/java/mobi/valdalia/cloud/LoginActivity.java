@@ -9,9 +9,7 @@ import com.linkedin.platform.LISessionManager;
 
 import mobi.valdalia.R;
 
-/**
- * Hosts LoginFragment; the extra records whether the screen was opened from the tutorial.
- */
+/** Hosts LoginFragment; the extra records whether the screen was opened from the tutorial. */
 public class LoginActivity extends BaseFragmentActivity {
 
     private static final String T_KEY = "fromTutorial";

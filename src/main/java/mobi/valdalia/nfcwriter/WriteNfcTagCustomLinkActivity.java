@@ -8,9 +8,7 @@ import com.evririo.android.library.app.BaseFragmentActivity;
 
 import mobi.valdalia.R;
 
-/**
- * Writes a link to an NFC tag: a fixed one from the extras, else one the user types.
- */
+/** Writes a link to an NFC tag: the one in the extras, else one the user types. */
 public class WriteNfcTagCustomLinkActivity extends BaseFragmentActivity {
     private WriteNfcTagCustomLinkFragment fragment;
 

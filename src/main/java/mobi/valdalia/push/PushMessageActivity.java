@@ -8,9 +8,7 @@ import com.evririo.android.library.app.BaseFragmentActivity;
 
 import mobi.valdalia.R;
 
-/**
- * Shows a push message with the preview of the card it names.
- */
+/** Shows a push message with the preview of the card it names. */
 public class PushMessageActivity extends BaseFragmentActivity {
 
     public static Intent prepareIntent(String cardId, String message, Context context) {

@@ -8,16 +8,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-/**
- * Encodes text as a black-on-white QR code bitmap.
- */
+/** Encodes text as a black-on-white QR code bitmap (null if it cannot be encoded). */
 public class QrCodeGenerator {
 
     private static final int SIZE = 512;
 
-    /**
-     * Returns null when the text cannot be encoded.
-     */
     public static Bitmap createQrCode(String text) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);

@@ -8,9 +8,7 @@ import com.evririo.android.library.app.BaseFragmentActivity;
 
 import mobi.valdalia.R;
 
-/**
- * Hosts SettingsFragment in the shared frame layout.
- */
+/** Hosts SettingsFragment in the shared frame layout. */
 public class SettingsActivity extends BaseFragmentActivity {
 
     public static Intent prepareIntent(Context context) {

@@ -8,9 +8,7 @@ import com.evririo.android.library.app.BaseFragmentActivity;
 
 import mobi.valdalia.R;
 
-/**
- * Hosts SettingsBeaconsFragment in the shared frame layout.
- */
+/** Hosts SettingsBeaconsFragment in the shared frame layout. */
 public class SettingsBeaconsActivity extends BaseFragmentActivity {
 
     public static Intent prepareIntent(Context context) {

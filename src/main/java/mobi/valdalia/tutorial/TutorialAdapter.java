@@ -4,9 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-/**
- * One TutorialPagerFragment per page; the fragment's pages are 1-based.
- */
+/** One TutorialPagerFragment per page; the fragment's pages are 1-based. */
 public class TutorialAdapter extends FragmentPagerAdapter {
 
   private final int count;

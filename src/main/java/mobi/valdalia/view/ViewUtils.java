@@ -3,9 +3,6 @@ package mobi.valdalia.view;
 import android.graphics.Point;
 import android.view.View;
 
-/**
- * View helpers.
- */
 public class ViewUtils {
 
     public static Point getLocationOnScreen(View view) {

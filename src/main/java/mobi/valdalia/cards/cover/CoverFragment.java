@@ -12,9 +12,7 @@ import com.bumptech.glide.Glide;
 import mobi.valdalia.cards.CardListRecyclerAdapter;
 import mobi.valdalia.model.ContactWrapper;
 
-/**
- * One page of the cover flow: the image of one card.
- */
+/** One page of the cover flow: the image of one card. */
 public class CoverFragment extends Fragment {
 
     private static final String CONTACT = "contact";

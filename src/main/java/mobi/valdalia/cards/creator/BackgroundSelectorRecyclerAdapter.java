@@ -18,10 +18,7 @@ import mobi.valdalia.R;
 import mobi.valdalia.cards.creator.delegate.SelectBackgroundDelegate;
 import mobi.valdalia.model.CardBackgroundWrapper;
 
-/**
- * A header row (view type 0), then the backgrounds: stock images, the custom image entry and the
- * transparent entry, which offers the current colour and a colour picker.
- */
+/** A header row (type 0), then the backgrounds; the transparent one offers a colour and a colour picker. */
 public class BackgroundSelectorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int HEADER = 0;
