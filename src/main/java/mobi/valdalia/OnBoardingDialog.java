@@ -7,6 +7,7 @@ public enum OnBoardingDialog {
 
     FIRST_CARD_CREATE(R.string.onboard_title_create_card, R.string.onboard_message_create_card),
     FIRST_CARD_EDIT(R.string.onboard_title_edit_card, R.string.onboard_message_edit_card),
+    DEFAULT(0, 0),
     ;
 
 
