@@ -9,7 +9,6 @@ import com.evririo.android.library.log.Logger;
 
 import java.util.Collections;
 
-import mobi.valdalia.R;
 import mobi.valdalia.billing.IabHelper;
 import mobi.valdalia.billing.IabResult;
 import mobi.valdalia.billing.Inventory;
@@ -33,7 +32,7 @@ public class BaseFragment extends Fragment implements IabHelper.QueryInventoryFi
     @Override
     public void onDestroy() {
         if (iabHelper != null) {
-            iabHelper.disposeWhenFinished();
+            iabHelper.dispose();
             iabHelper = null;
         }
         super.onDestroy();
@@ -43,7 +42,7 @@ public class BaseFragment extends Fragment implements IabHelper.QueryInventoryFi
      * Sets up billing and queries the subscription; a failed setup is reported as a failed query.
      */
     static IabHelper startPurchases(Context context, final IabHelper.QueryInventoryFinishedListener listener) {
-        final IabHelper helper = new IabHelper(context, context.getString(R.string.billingPublicKey));
+        final IabHelper helper = new IabHelper(context);
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {

@@ -28,7 +28,7 @@ public class BaseListFragment extends ListFragment implements IabHelper.QueryInv
     @Override
     public void onDestroy() {
         if (iabHelper != null) {
-            iabHelper.disposeWhenFinished();
+            iabHelper.dispose();
             iabHelper = null;
         }
         super.onDestroy();
