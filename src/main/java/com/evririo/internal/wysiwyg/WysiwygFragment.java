@@ -1519,7 +1519,7 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
                 if (fieldType == WysiwygFieldType.IMAGE_USER_IMAGE) {
                     // Stores the view's original filename, not the hashed name used on disk by
                     // saveImageDrawable.
-                    contact.setUserPhoto(imageView.getFilename());
+                    contact.setUserImage(imageView.getFilename());
                 } else if (fieldType == WysiwygFieldType.IMAGE) {
                     // not stored in the contact
                 } else {
@@ -1553,7 +1553,7 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
                 WysiwygFieldType fieldType = imageView.getFieldType();
 
                 if (fieldType == WysiwygFieldType.IMAGE_USER_IMAGE) {
-                    contact.setUserPhoto(imageView.getFilename());
+                    contact.setUserImage(imageView.getFilename());
                 } else if (fieldType == WysiwygFieldType.IMAGE) {
                     // not stored in the contact
                 } else {
