@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.speech.RecognizerIntent;
 import android.support.annotation.LayoutRes;
 import android.support.design.internal.ScrimInsetsFrameLayout;
@@ -189,8 +188,8 @@ public abstract class NavigationActivity extends BcbActivity implements OnAccoun
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         actionBarDrawerToggle.syncState();
     }
 

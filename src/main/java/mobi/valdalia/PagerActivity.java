@@ -115,7 +115,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
      * The extra key must match the one onNewIntent reads to jump to the nearby folder.
      */
     public static Intent prepareIntentFromBeaconNotification(Context context) {
-        Intent intent = new Intent(context, NavigationActivity.class);
+        Intent intent = new Intent(context, PagerActivity.class);
         intent.putExtra("FROM_BEACON_NOTIFICATION", true);
         return intent;
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 import mobi.valdalia.stubserver.CloudServer;
 
 import org.junit.Test;
@@ -31,12 +32,17 @@ public class Start {
     public void start() throws Exception {
         CloudServer server = CloudServer.start(18089, "/bcb");
         try {
+            TestSupport.bindable(SyncBusinessCardsIntentService.class);
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             for (int screen = 1; intent != null && screen <= 10; screen++) {
                 Activity activity = TestSupport.launch(intent);
                 show(screen, activity);
                 intent = TestSupport.nextStarted();
+                if (intent == null && pressSkip(activity.getWindow().getDecorView(), activity)) {
+                    TestSupport.settle();
+                    intent = TestSupport.nextStarted();
+                }
             }
         } finally {
             server.stop();
@@ -54,6 +60,27 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The app waits for the user here: press the screen's own skip control, as the user would. */
+    static boolean pressSkip(View view, Activity activity) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view.getId() >>> 24 == 0x7f && view.isClickable()
+                && activity.getResources().getResourceEntryName(view.getId()).contains("skip")) {
+            System.out.println("Start: pressing " + activity.getResources().getResourceEntryName(view.getId())
+                    + " on " + activity.getClass().getSimpleName() + " (as the user)");
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (pressSkip(((ViewGroup) view).getChildAt(i), activity)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void printTexts(View view) {

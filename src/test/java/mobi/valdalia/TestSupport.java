@@ -3,6 +3,8 @@ package mobi.valdalia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -37,5 +39,13 @@ public final class TestSupport {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Lets bindService reach a created instance of the service, as a device does (Robolectric binds none). */
+    public static <T extends Service> T bindable(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+        return service;
     }
 }
