@@ -407,7 +407,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                     getActivity().startService(SyncBusinessCardsIntentService.prepareIntentForSyncProcess(getApplicationContext()));
                 } catch (SQLiteCheckedException e) {
                     e.printStackTrace();
-                    BcbDAO.getSQLiteErrorDialog(getActivity());
+                    BcbDAO.showSQLiteErrorDialog(getActivity());
                 }
             }
         });

@@ -395,7 +395,7 @@ public class ImportedContactsListFragment extends BaseFragment implements Adapte
                     getActivity().startService(SyncBusinessCardsIntentService.prepareIntentForSyncProcess(getApplicationContext()));
                 } catch (SQLiteCheckedException e) {
                     e.printStackTrace();
-                    BcbDAO.getSQLiteErrorDialog(getActivity());
+                    BcbDAO.showSQLiteErrorDialog(getActivity());
                 }
             }
         });
