@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,12 +21,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper (and its delayed posts) while the app's background tasks finish. */
+    /** Runs the main looper (and its delayed posts, 4 s at least) until the app's background tasks have finished. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 60000;
+        for (int i = 0; i < 40 || (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < deadline; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the app started, or null. */
