@@ -218,16 +218,14 @@ public class CardScanContactEditorFragment extends BaseFragment {
                             CardScanContactEditorFragment.this.contact, false, CardDetailsSource.Value.CARD_SCANNED);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
+                    getActivity().finish();
                 }
             }.execute(cardLayout);
 
         } catch (SQLiteCheckedException e) {
             e.printStackTrace();
+            getActivity().finish();
         }
-        // The hosting activity is closed as soon as the save task starts, without waiting for it
-        // to finish. It also closes when reading the contact fails. Opening the card details
-        // screen is left to the task's callbacks.
-        getActivity().finish();
     }
 
     private void saveData() {
