@@ -3,10 +3,14 @@ package mobi.valdalia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+
+import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +32,13 @@ public final class TestSupport {
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Robolectric binds no service by itself: binds the sync service that the main screen binds to. */
+    public static void bindSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncBusinessCardsIntentService.class),
+                Robolectric.buildService(SyncBusinessCardsIntentService.class).create().get().onBind(null));
     }
 
     /** Creates, starts and resumes the activity the intent names, then lets its work finish. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import mobi.valdalia.PagerActivity;
 import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.cards.CardDetailsActivity;
-import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 import mobi.valdalia.model.ContactWrapper;
 
 import org.junit.Before;
@@ -58,10 +56,8 @@ public class CardScannerJobsTest {
     }
 
     @Before
-    public void bindSyncService() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncBusinessCardsIntentService.class),
-                Robolectric.buildService(SyncBusinessCardsIntentService.class).create().get().onBind(null));
+    public void setUp() {
+        TestSupport.bindSyncService();
     }
 
     @Test
