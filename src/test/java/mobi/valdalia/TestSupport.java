@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
@@ -39,6 +42,18 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncBusinessCardsIntentService.class),
                 Robolectric.buildService(SyncBusinessCardsIntentService.class).create().get().onBind(null));
+    }
+
+    /** The bytes of an asset of the app. */
+    public static byte[] asset(String name) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     /** Creates, starts and resumes the activity the intent names, then lets its work finish. */

@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 
 import mobi.valdalia.BcbDAO;
@@ -46,7 +44,7 @@ public class QrCodeScannerJobsTest {
     public void scanCardLinkDownloadsCard() throws Exception {
         CloudServer server = CloudServer.start(18089, "/bcb");
         try {
-            String cloudId = server.addCard("qr-card", asset("bcb_sample_card_temp.bc"));
+            String cloudId = server.addCard("qr-card", TestSupport.asset("bcb_sample_card_temp.bc"));
             // Android takes only a host with a dot or an address for a web link: the loopback address.
             String link = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":18089/cloud/" + cloudId + ".bc";
             Intent details = scanFromMainScreen(link);
@@ -55,7 +53,7 @@ public class QrCodeScannerJobsTest {
             Intent saved = TestSupport.nextStarted();
             assertEquals(CardDetailsActivity.class.getName(), saved.getComponent().getClassName());
             ContactWrapper contact = BcbDAO.getInstance(card).getContactById(((ContactWrapper) saved.getSerializableExtra("contact")).getContactId());
-            System.out.println("DBG " + contact.getUserNameAndSurname() + " " + contact.getCompanyName()+ " " + contact.getCloudId());
+            assertEquals("Sample Company", contact.getCompanyName());
             assertTrue(card.isFinishing());
         } finally {
             server.stop();
@@ -100,16 +98,5 @@ public class QrCodeScannerJobsTest {
         shadowOf(pager.get()).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         pager.pause().stop();
         return TestSupport.nextStarted();
-    }
-
-    private static byte[] asset(String name) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 }
