@@ -135,7 +135,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             List<Camera.Size> sizesPre = parameters.getSupportedPreviewSizes();
             List<Camera.Size> imageSizes = parameters.getSupportedPictureSizes();
             supportedFlashModes = new ArrayList<>();
-            supportedFlashModes = parameters.getSupportedFlashModes();
+            if (parameters.getSupportedFlashModes() != null) supportedFlashModes = parameters.getSupportedFlashModes();
 
             Logger.w("---------CAMERA PARAM INFO---------");
             Logger.d("Listing all supported flash modes");
@@ -308,7 +308,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Nullable
     public List<String> getSupportedFlashModes() {
-        // Null until surfaceChanged has run, and when the camera reports no flash modes.
+        // Null until surfaceChanged has run, and empty when the camera reports no flash modes.
         return supportedFlashModes;
     }
 

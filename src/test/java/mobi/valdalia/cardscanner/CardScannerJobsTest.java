@@ -62,7 +62,7 @@ public class CardScannerJobsTest {
 
     @Test
     public void scanFrontAndBackIntoNewCard() throws Exception {
-        Intent details = scanCard();
+        Intent details = scanCard(true);
         assertEquals(CardDetailsActivity.class.getName(), details.getComponent().getClassName());
         ContactWrapper saved = dao().getContactById(((ContactWrapper) details.getSerializableExtra("contact")).getContactId());
         assertTrue(saved.isScanned());
@@ -74,7 +74,11 @@ public class CardScannerJobsTest {
 
     @Test
     public void editScannedCardFields() throws Exception {
-        Intent details = scanCard();
+        // This time on a camera without a flash.
+        Camera camera = Camera.open(0);
+        camera.getParameters().remove("flash-mode-values");
+        camera.release();
+        Intent details = scanCard(false);
         CardDetailsActivity card = TestSupport.launch(details);
         card.findViewById(R.id.overflow_edit_profile).performClick();
         ActivityController<CardScanContactEditorActivity> editor = Robolectric.buildActivity(CardScanContactEditorActivity.class, TestSupport.nextStarted()).setup();
@@ -96,8 +100,8 @@ public class CardScannerJobsTest {
         assertEquals("Ann Lee", ((ContactWrapper) reopened.getSerializableExtra("contact")).getUserNameAndSurname());
     }
 
-    /** From the main screen's FAB: front (flash cycled), back, no account asked (no subscription); the card details intent. */
-    private Intent scanCard() throws Exception {
+    /** From the main screen's FAB: front (flash cycled if any), back, no account asked (no subscription); the card details intent. */
+    private Intent scanCard(boolean flash) throws Exception {
         ActivityController<PagerActivity> pager = Robolectric.buildActivity(PagerActivity.class, PagerActivity.prepareIntent(RuntimeEnvironment.getApplication())).setup();
         TestSupport.settle();
         pager.get().findViewById(R.id.fabScanCard).performClick();
@@ -105,7 +109,7 @@ public class CardScannerJobsTest {
         Intent scanner = TestSupport.nextStarted();
         assertEquals(CardScannerActivity.class.getName(), scanner.getComponent().getClassName());
 
-        Intent preview = takePhoto(scanner, true);
+        Intent preview = takePhoto(scanner, flash);
         assertEquals(CardScanPreviewActivity.class.getName(), preview.getComponent().getClassName());
         ActivityController<CardScanPreviewActivity> previewScreen = Robolectric.buildActivity(CardScanPreviewActivity.class, preview).setup();
         TestSupport.settle();
