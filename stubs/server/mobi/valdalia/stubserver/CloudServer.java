@@ -122,6 +122,17 @@ public class CloudServer {
         return f.folderId;
     }
 
+    // What this device (its ANDROID_ID) registered for push (token, userId...), or null.
+    public synchronized Map<String, String> device(String registrationId) {
+        Map<String, String> d = devices.get(registrationId);
+        return d != null ? new HashMap<>(d) : null;
+    }
+
+    // The externalIds of the cards this device is associated with.
+    public synchronized Set<String> deviceCards(String registrationId) {
+        return new HashSet<>(deviceCards.getOrDefault(registrationId, new HashSet<String>()));
+    }
+
     // --- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
