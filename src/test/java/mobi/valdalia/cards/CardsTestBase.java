@@ -1,0 +1,162 @@
+package mobi.valdalia.cards;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+import com.evririo.android.library.app.BcbApplication;
+import com.evririo.android.library.database.DatabaseClient;
+import com.evririo.internal.wysiwyg.LoadCardTask;
+import com.evririo.internal.wysiwyg.model.CardLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import mobi.valdalia.BcbDAO;
+import mobi.valdalia.PagerActivity;
+import mobi.valdalia.R;
+import mobi.valdalia.TestSupport;
+import mobi.valdalia.cloud.AccountsSingleton;
+import mobi.valdalia.cloud.CloudDAO;
+import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
+import mobi.valdalia.model.ContactWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the cards tests share: screens and database closed after each test, the sync service bindable, an own card. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CardsTestBase {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private int cards;
+
+    @Before
+    public void bindSyncService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncBusinessCardsIntentService.class),
+                Robolectric.buildService(SyncBusinessCardsIntentService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        // The app's singletons outlive the test's application: the next test starts on its own database.
+        DatabaseClient.destroy();
+        AccountsSingleton.INSTANCE.clearAccounts();
+        for (Class<?> dao : new Class<?>[]{BcbDAO.class, CloudDAO.class}) {
+            Field instance = dao.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Starts the activity the intent names and keeps it until the test ends (its bus registrations with it). */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(Intent intent) throws Exception {
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        opened.add(c);
+        TestSupport.settle();
+        return c.get();
+    }
+
+    protected PagerActivity main() throws Exception {
+        return open(PagerActivity.prepareIntent(app));
+    }
+
+    protected CardsListFragment myCards(PagerActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CardsListFragment) {
+                return (CardsListFragment) f;
+            }
+        }
+        throw new AssertionError("no My cards page");
+    }
+
+    protected ContactWrapper ownCard(String cloudId) throws Exception {
+        return card(cloudId, true, false);
+    }
+
+    /** The sample card stored through the app's loader (archive unpacked under files/cards); a scanned one has an empty layout. */
+    protected ContactWrapper card(String cloudId, boolean owner, boolean scanned) throws Exception {
+        File zip = new File(BcbApplication.getNewBusinessCardsDirectory(app), "card_temp.bc");
+        try (ZipInputStream in = new ZipInputStream(app.getAssets().open("bcb_sample_card_temp.bc"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                if (e.getName().equals("contact_json.txt")) {
+                    ByteArrayOutputStream json = new ByteArrayOutputStream();
+                    copy(in, json);
+                    // its own card id and directory, apart from the sample card the app stores on its first run
+                    out.write(json.toString("UTF-8").replace("j1omqati6hn", "own" + ++cards).getBytes("UTF-8"));
+                } else {
+                    boolean layout = scanned && e.getName().equals("card_json.txt");
+                    copy(layout ? app.getResources().openRawResource(R.raw.scanned_card_json) : in, out);
+                }
+            }
+        }
+        final ContactWrapper[] loaded = new ContactWrapper[1];
+        new LoadCardTask(app, true) {
+            @Override public void onSuccess(CardLayout layout, ContactWrapper contact, boolean insert) { loaded[0] = contact; }
+            @Override public void onException(Exception e, boolean insert) { }
+            @Override public void onFail(CardLayout layout, ContactWrapper contact) { }
+        }.execute(zip);
+        for (int i = 0; i < 20 && loaded[0] == null; i++) {
+            TestSupport.settle();
+        }
+        loaded[0].setOwner(owner);
+        loaded[0].setScanned(scanned);
+        loaded[0].setCloudId(cloudId);
+        BcbDAO.getInstance(app).insertContact(loaded[0], true);
+        return BcbDAO.getInstance(app).getContactByCardId(loaded[0].getCardId());
+    }
+
+    protected static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    /** The dialog fragment of the given type shown by the activity or one of its fragments, or null. */
+    protected static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> type) {
+        return shown(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends DialogFragment> T shown(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? shown(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+}

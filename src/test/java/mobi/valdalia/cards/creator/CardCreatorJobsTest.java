@@ -1,0 +1,130 @@
+package mobi.valdalia.cards.creator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.evririo.android.library.content.PropertiesManager;
+import com.evririo.internal.wysiwyg.WysiwygActivity;
+import com.evririo.internal.wysiwyg.colorpicker.ColorPickerDialogFragment;
+
+import mobi.valdalia.PagerActivity;
+import mobi.valdalia.PaymentHelper;
+import mobi.valdalia.R;
+import mobi.valdalia.TestSupport;
+import mobi.valdalia.cards.CardsTestBase;
+import mobi.valdalia.cloud.SelectSyncAccountDialogFragment;
+import mobi.valdalia.model.CardBackgroundWrapper;
+import mobi.valdalia.model.CardTemplateWrapper;
+import mobi.valdalia.model.ContactWrapper;
+import mobi.valdalia.redesign.widget.fab.GradientFloatingActionMenu;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CardCreatorJobsTest extends CardsTestBase {
+
+    @Test
+    public void createCardFromPlaceholderThroughBackgroundAndForm() throws Exception {
+        PagerActivity main = main();
+        ((RecyclerView) myCards(main).getView().findViewById(R.id.cardList)).getChildAt(0).performClick();
+        Intent selector = TestSupport.nextStarted();
+        assertEquals(BackgroundSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        assertEquals("templates/red/redtemp5.bct", ((CardTemplateWrapper) selector.getSerializableExtra("item")).getArchiveUrl());
+
+        BackgroundSelectorActivity backgrounds = open(selector);
+        RecyclerView list = (RecyclerView) backgrounds.findViewById(R.id.cardList);
+        int count = list.getAdapter().getItemCount();
+        row(list, 1).performClick();
+        Intent editor = TestSupport.nextStarted();
+        assertEquals(ContactEditorActivity.class.getName(), editor.getComponent().getClassName());
+        CardBackgroundWrapper stock = (CardBackgroundWrapper) editor.getSerializableExtra("cardBackground");
+        assertTrue(stock.getBackgroundId() > 0);
+
+        row(list, count - 2).performClick();
+        TestSupport.settle();
+        assertNotNull(shown(backgrounds, PaymentHelper.BuyPaidVersionDialog.class));
+
+        row(list, count - 1).findViewById(R.id.color_picker).performClick();
+        TestSupport.settle();
+        ColorPickerDialogFragment picker = shown(backgrounds, ColorPickerDialogFragment.class);
+        SeekBar value = last(picker.getDialog().getWindow().getDecorView());
+        value.setProgress(0);
+        ((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        row(list, count - 1).performClick();
+        CardBackgroundWrapper colour = (CardBackgroundWrapper) TestSupport.nextStarted().getSerializableExtra("cardBackground");
+        assertEquals(0L, colour.getBackgroundId().longValue());
+        assertEquals(Color.BLACK, colour.getColor());
+        assertTrue(colour.isDark());
+
+        ownCard(null);
+        ContactEditorActivity form = open(editor);
+        Spinner copyFrom = (Spinner) form.findViewById(R.id.spinner);
+        copyFrom.setSelection(1);
+        TestSupport.settle();
+        assertEquals("Alex", ((EditText) form.findViewById(R.id.userName)).getText().toString());
+        ((EditText) form.findViewById(R.id.userSurname)).setText("Newman");
+        form.findViewById(R.id.next).performClick();
+        Intent wysiwyg = TestSupport.nextStarted();
+        assertEquals(WysiwygActivity.class.getName(), wysiwyg.getComponent().getClassName());
+        assertEquals(stock.getBackgroundId(), ((CardBackgroundWrapper) wysiwyg.getSerializableExtra("cardBackground")).getBackgroundId());
+        ContactWrapper contact = (ContactWrapper) wysiwyg.getSerializableExtra("contact");
+        assertEquals("Alex Newman", contact.getUserNameAndSurname());
+        assertTrue(contact.isOwner());
+    }
+
+    @Test
+    public void secondFreeCardGetsBuyDialogAndLoggedInUserChoosesAccount() throws Exception {
+        ownCard(null);
+        PagerActivity main = main();
+        GradientFloatingActionMenu fab = (GradientFloatingActionMenu) main.findViewById(R.id.floatingMenu);
+        fab.getMenuIconView().performClick();
+        fab.getMenuIconView().performClick();
+        TestSupport.settle();
+        assertNotNull(shown(main, PaymentHelper.BuyPaidVersionDialog.class));
+        assertEquals(null, TestSupport.nextStarted());
+    }
+
+    @Test
+    public void loggedInUserChoosesSyncAccountFirst() throws Exception {
+        PropertiesManager.setLoggedIn(app, true);
+        PagerActivity main = main();
+        ((RecyclerView) main.findViewById(R.id.cardList)).getChildAt(0).performClick();
+        TestSupport.settle();
+        SelectSyncAccountDialogFragment accounts = shown(main, SelectSyncAccountDialogFragment.class);
+        ((AlertDialog) accounts.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        Intent selector = TestSupport.nextStarted();
+        assertEquals(BackgroundSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        assertTrue(selector.hasExtra("accountId"));
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static SeekBar last(View view) {
+        SeekBar found = view instanceof SeekBar ? (SeekBar) view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SeekBar s = last(((ViewGroup) view).getChildAt(i));
+                found = s != null ? s : found;
+            }
+        }
+        return found;
+    }
+}
