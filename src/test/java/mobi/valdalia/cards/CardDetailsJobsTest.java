@@ -13,10 +13,12 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evririo.android.library.app.BcbApplication;
 import com.evririo.android.library.bcb.flurry.params.CardDetailsSource;
+import com.evririo.android.library.content.PropertiesManager;
 import com.evririo.internal.wysiwyg.WysiwygActivity;
 
 import java.io.File;
@@ -26,8 +28,13 @@ import mobi.valdalia.BcbDAO;
 import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.cardscanner.CardScanContactEditorActivity;
+import mobi.valdalia.cloud.AccountsSingleton;
+import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.cloud.CreateAccountActivity;
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
+import mobi.valdalia.cloud.model.AccountWrapper;
+import mobi.valdalia.cloud.model.UploadBusinessCardParameter;
+import mobi.valdalia.cloud.model.UploadBusinessCardResponse;
 import mobi.valdalia.model.ContactWrapper;
 import mobi.valdalia.nfcwriter.WriteNfcTagCustomLinkActivity;
 
@@ -108,6 +115,51 @@ public class CardDetailsJobsTest extends CardsTestBase {
         assertEquals("Sample Company", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
         ArrayList<ContentValues> rows = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertEquals("+48 600 100 200", rows.get(0).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+    }
+
+    @Test
+    public void subscriberResolvesConflictsAndMovesTheCardToAnAccount() throws Exception {
+        subscribe();
+        ContactWrapper card = ownCard(null);
+        AccountWrapper account = AccountsSingleton.INSTANCE.getAccounts(app).get(0);
+        card.setAccountId(account.getAccountId());
+        UploadBusinessCardResponse uploaded = CloudDAO.getInstance(app).uploadBusinessCard(new UploadBusinessCardParameter(card, account.getAccountId()), null);
+        card.setCloudId(uploaded.getCloudId());
+        card.setSyncStatus("CONFLICT");
+        BcbDAO.getInstance(app).insertOrReplaceContact(card);
+
+        CardDetailsActivity screen = details(card);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        ContactWrapper overridden = BcbDAO.getInstance(app).getContactById(card.getContactId());
+        assertEquals("SYNCED", overridden.getSyncStatus());
+        assertTrue(overridden.getUpdateDate() > uploaded.getUpdateDate());
+        ImageView dot = (ImageView) screen.findViewById(R.id.sync_status_button);
+        assertEquals(R.drawable.sync_green_dot, shadowOf(dot.getDrawable()).getCreatedFromResId());
+
+        dot.performClick();
+        TestSupport.settle();
+        PropertiesManager.setRefreshContactsList(app, false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertTrue(PropertiesManager.shouldRefreshContactsList(app));
+
+        overridden.setSyncStatus("CONFLICT");
+        BcbDAO.getInstance(app).insertOrReplaceContact(overridden);
+        screen = details(overridden);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestSupport.settle();
+        assertEquals("NOT_SYNCED", BcbDAO.getInstance(app).getContactById(card.getContactId()).getSyncStatus());
+        Intent download = TestSupport.nextStarted();
+        assertEquals("http://localhost:18089/cloud/" + uploaded.getCloudId() + ".bc", download.getDataString());
+        CardDetailsActivity downloading = open(download);
+        for (int i = 0; i < 10 && !downloading.isFinishing(); i++) {
+            TestSupport.settle();
+        }
+        ContactWrapper downloaded = BcbDAO.getInstance(app).getContactById(card.getContactId());
+        assertEquals("SYNCED", downloaded.getSyncStatus());
+        assertTrue(downloaded.isOwner());
+        assertEquals(CardDetailsActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 
     static void swipeUp(View side) throws Exception {

@@ -10,6 +10,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.android.vending.billing.Billing;
 
 import com.evririo.android.library.app.BcbApplication;
 import com.evririo.android.library.database.DatabaseClient;
@@ -23,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -35,8 +40,10 @@ import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.cloud.AccountsSingleton;
 import mobi.valdalia.cloud.CloudDAO;
+import mobi.valdalia.cloud.CreateAccountActivity;
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 import mobi.valdalia.model.ContactWrapper;
+import mobi.valdalia.stubserver.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +60,7 @@ public abstract class CardsTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private int cards;
+    private CloudServer server;
 
     @Before
     public void bindSyncService() {
@@ -65,6 +73,10 @@ public abstract class CardsTestBase {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
+        if (server != null) {
+            server.stop();
+        }
+        Billing.reset();
         // The app's singletons outlive the test's application: the next test starts on its own database.
         DatabaseClient.destroy();
         AccountsSingleton.INSTANCE.clearAccounts();
@@ -82,6 +94,34 @@ public abstract class CardsTestBase {
         opened.add(c);
         TestSupport.settle();
         return c.get();
+    }
+
+    /** The stub cloud server on the port the app's settings name (another test run may hold it for a while). */
+    protected CloudServer server() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = CloudServer.start(18089, "/bcb");
+            } catch (BindException e) {
+                if (i == 180) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+        return server;
+    }
+
+    /** Logs in to the stub server with a new account that a paid subscription purchase created, through the app's own screen. */
+    protected void subscribe() throws Exception {
+        server();
+        Billing.payNextPurchase();
+        CreateAccountActivity screen = open(CreateAccountActivity.prepareIntent(app, false));
+        ((EditText) screen.findViewById(R.id.email)).setText("ann@example.com");
+        ((EditText) screen.findViewById(R.id.password)).setText("Secret123");
+        ((CheckBox) screen.findViewById(R.id.terms_check_box)).setChecked(true);
+        screen.findViewById(R.id.create_account).performClick();
+        TestSupport.settle();
+        TestSupport.nextStarted();
     }
 
     protected PagerActivity main() throws Exception {
@@ -104,20 +144,8 @@ public abstract class CardsTestBase {
     /** The sample card stored through the app's loader (archive unpacked under files/cards); a scanned one has an empty layout. */
     protected ContactWrapper card(String cloudId, boolean owner, boolean scanned) throws Exception {
         File zip = new File(BcbApplication.getNewBusinessCardsDirectory(app), "card_temp.bc");
-        try (ZipInputStream in = new ZipInputStream(app.getAssets().open("bcb_sample_card_temp.bc"));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(e.getName()));
-                if (e.getName().equals("contact_json.txt")) {
-                    ByteArrayOutputStream json = new ByteArrayOutputStream();
-                    copy(in, json);
-                    // its own card id and directory, apart from the sample card the app stores on its first run
-                    out.write(json.toString("UTF-8").replace("j1omqati6hn", "own" + ++cards).getBytes("UTF-8"));
-                } else {
-                    boolean layout = scanned && e.getName().equals("card_json.txt");
-                    copy(layout ? app.getResources().openRawResource(R.raw.scanned_card_json) : in, out);
-                }
-            }
+        try (OutputStream out = new FileOutputStream(zip)) {
+            out.write(archive(scanned));
         }
         final ContactWrapper[] loaded = new ContactWrapper[1];
         new LoadCardTask(app, true) {
@@ -133,6 +161,26 @@ public abstract class CardsTestBase {
         loaded[0].setCloudId(cloudId);
         BcbDAO.getInstance(app).insertContact(loaded[0], true);
         return BcbDAO.getInstance(app).getContactByCardId(loaded[0].getCardId());
+    }
+
+    /** A card archive: the sample card under its own card id and directory (apart from the sample the app stores on its first run). */
+    protected byte[] archive(boolean scanned) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(app.getAssets().open("bcb_sample_card_temp.bc"));
+             ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                if (e.getName().equals("contact_json.txt")) {
+                    ByteArrayOutputStream json = new ByteArrayOutputStream();
+                    copy(in, json);
+                    out.write(json.toString("UTF-8").replace("j1omqati6hn", "own" + ++cards).getBytes("UTF-8"));
+                } else {
+                    boolean layout = scanned && e.getName().equals("card_json.txt");
+                    copy(layout ? app.getResources().openRawResource(R.raw.scanned_card_json) : in, out);
+                }
+            }
+        }
+        return bytes.toByteArray();
     }
 
     protected static void copy(InputStream in, OutputStream out) throws IOException {
