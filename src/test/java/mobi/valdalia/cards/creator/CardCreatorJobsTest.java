@@ -3,7 +3,9 @@ package mobi.valdalia.cards.creator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.evririo.android.library.content.PropertiesManager;
+import com.evririo.internal.wysiwyg.CardFrameLayout;
 import com.evririo.internal.wysiwyg.WysiwygActivity;
 import com.evririo.internal.wysiwyg.colorpicker.ColorPickerDialogFragment;
 
@@ -108,6 +111,30 @@ public class CardCreatorJobsTest extends CardsTestBase {
         Intent selector = TestSupport.nextStarted();
         assertEquals(BackgroundSelectorActivity.class.getName(), selector.getComponent().getClassName());
         assertTrue(selector.hasExtra("accountId"));
+    }
+
+    @Test
+    public void editorChangesTheCardBackground() throws Exception {
+        WysiwygActivity editor = open(WysiwygActivity.prepareIntent(ownCard(null), app, true));
+        editor.findViewById(R.id.rte_background_image_select).performClick();
+        TestSupport.settle();
+        Intent changer = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(BackgroundChangerActivity.class.getName(), changer.getComponent().getClassName());
+
+        BackgroundChangerActivity backgrounds = open(changer);
+        RecyclerView list = (RecyclerView) backgrounds.findViewById(R.id.cardList);
+        row(list, list.getAdapter().getItemCount() - 2).performClick();
+        TestSupport.settle();
+        assertNotNull(shown(backgrounds, PaymentHelper.BuyPaidVersionDialog.class));
+        row(list, 1).performClick();
+        assertTrue(backgrounds.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(backgrounds).getResultCode());
+        Intent result = shadowOf(backgrounds).getResultIntent();
+        CardBackgroundWrapper chosen = (CardBackgroundWrapper) result.getSerializableExtra("cardBackground");
+
+        shadowOf(editor).receiveResult(changer, Activity.RESULT_OK, result);
+        TestSupport.settle();
+        assertEquals(chosen.getBackgroundUrl(), ((CardFrameLayout) editor.findViewById(R.id.cardFront)).getBackgroundImagePath());
     }
 
     static View row(RecyclerView list, int position) {
