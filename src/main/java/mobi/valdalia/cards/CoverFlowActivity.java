@@ -31,9 +31,9 @@ public class CoverFlowActivity extends AppCompatActivity implements RotationDete
     private static final String KEY_LIST = "key_list";
     private CoverAdapter adapter;
     private RotationDetector detector;
-    @BindView(R.id.select_dialog_listview) ViewPager pager;
-    @BindView(R.id.shadow_frame) TypefaceTextView titleTextView;
-    @BindView(R.id.pager) FrameLayout shadowFrame;
+    @BindView(R.id.pager) ViewPager pager;
+    @BindView(R.id.select_dialog_listview) TypefaceTextView titleTextView;
+    @BindView(R.id.shadow_frame) FrameLayout shadowFrame;
 
     /**
      * The list travels as a Serializable extra, so ContactWrapper must be serializable and a

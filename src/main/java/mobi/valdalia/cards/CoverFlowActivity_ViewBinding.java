@@ -24,9 +24,9 @@ public class CoverFlowActivity_ViewBinding<T extends CoverFlowActivity> implemen
   public CoverFlowActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.pager = Utils.findRequiredViewAsType(source, R.id.select_dialog_listview, "field 'pager'", ViewPager.class);
-    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.shadow_frame, "field 'titleTextView'", TypefaceTextView.class);
-    target.shadowFrame = Utils.findRequiredViewAsType(source, R.id.pager, "field 'shadowFrame'", FrameLayout.class);
+    target.pager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'pager'", ViewPager.class);
+    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.select_dialog_listview, "field 'titleTextView'", TypefaceTextView.class);
+    target.shadowFrame = Utils.findRequiredViewAsType(source, R.id.shadow_frame, "field 'shadowFrame'", FrameLayout.class);
   }
 
   @Override
