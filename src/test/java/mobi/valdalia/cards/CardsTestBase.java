@@ -1,8 +1,12 @@
 package mobi.valdalia.cards;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,18 +20,19 @@ import android.widget.EditText;
 import com.android.vending.billing.Billing;
 
 import com.evririo.android.library.app.BcbApplication;
+import com.evririo.android.library.bcb.flurry.params.CardDetailsSource;
 import com.evririo.android.library.database.DatabaseClient;
 import com.evririo.internal.wysiwyg.LoadCardTask;
 import com.evririo.internal.wysiwyg.model.CardLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -52,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the cards tests share: screens and database closed after each test, the sync service bindable, an own card. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,30 @@ public abstract class CardsTestBase {
         opened.add(c);
         TestSupport.settle();
         return c.get();
+    }
+
+    protected CardDetailsActivity details(ContactWrapper card) throws Exception {
+        return open(CardDetailsActivity.prepareIntent(app, card, true, CardDetailsSource.Value.CARDS_LIST_NORMAL));
+    }
+
+    /** The next activity the app started, which must be of the given class. */
+    protected static Intent started(Class<?> type) {
+        Intent next = TestSupport.nextStarted();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected static void press(int button) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        TestSupport.settle();
+    }
+
+    /** The card's row is marked deleted, its files are gone and a sync was started. */
+    protected void assertDeleted(ContactWrapper card) throws Exception {
+        assertTrue(BcbDAO.getInstance(app).getContactById(card.getContactId()).isDeletedSafe());
+        assertFalse(new File(BcbApplication.getNewBusinessCardsDirectory(app), card.getDirectoryUrl()).exists());
+        assertEquals(SyncBusinessCardsIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** The stub cloud server on the port the app's settings name (another test run may hold it for a while). */
@@ -144,9 +174,7 @@ public abstract class CardsTestBase {
     /** The sample card stored through the app's loader (archive unpacked under files/cards); a scanned one has an empty layout. */
     protected ContactWrapper card(String cloudId, boolean owner, boolean scanned) throws Exception {
         File zip = new File(BcbApplication.getNewBusinessCardsDirectory(app), "card_temp.bc");
-        try (OutputStream out = new FileOutputStream(zip)) {
-            out.write(archive(scanned));
-        }
+        Files.write(zip.toPath(), archive(scanned));
         final ContactWrapper[] loaded = new ContactWrapper[1];
         new LoadCardTask(app, true) {
             @Override public void onSuccess(CardLayout layout, ContactWrapper contact, boolean insert) { loaded[0] = contact; }

@@ -33,7 +33,6 @@ import mobi.valdalia.model.ContactWrapper;
 import mobi.valdalia.redesign.widget.fab.GradientFloatingActionMenu;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CardCreatorJobsTest extends CardsTestBase {
 
@@ -41,16 +40,14 @@ public class CardCreatorJobsTest extends CardsTestBase {
     public void createCardFromPlaceholderThroughBackgroundAndForm() throws Exception {
         PagerActivity main = main();
         ((RecyclerView) myCards(main).getView().findViewById(R.id.cardList)).getChildAt(0).performClick();
-        Intent selector = TestSupport.nextStarted();
-        assertEquals(BackgroundSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        Intent selector = started(BackgroundSelectorActivity.class);
         assertEquals("templates/red/redtemp5.bct", ((CardTemplateWrapper) selector.getSerializableExtra("item")).getArchiveUrl());
 
         BackgroundSelectorActivity backgrounds = open(selector);
         RecyclerView list = (RecyclerView) backgrounds.findViewById(R.id.cardList);
         int count = list.getAdapter().getItemCount();
         row(list, 1).performClick();
-        Intent editor = TestSupport.nextStarted();
-        assertEquals(ContactEditorActivity.class.getName(), editor.getComponent().getClassName());
+        Intent editor = started(ContactEditorActivity.class);
         CardBackgroundWrapper stock = (CardBackgroundWrapper) editor.getSerializableExtra("cardBackground");
         assertTrue(stock.getBackgroundId() > 0);
 
@@ -60,11 +57,8 @@ public class CardCreatorJobsTest extends CardsTestBase {
 
         row(list, count - 1).findViewById(R.id.color_picker).performClick();
         TestSupport.settle();
-        ColorPickerDialogFragment picker = shown(backgrounds, ColorPickerDialogFragment.class);
-        SeekBar value = last(picker.getDialog().getWindow().getDecorView());
-        value.setProgress(0);
-        ((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
+        last(shown(backgrounds, ColorPickerDialogFragment.class).getDialog().getWindow().getDecorView()).setProgress(0);
+        press(AlertDialog.BUTTON_POSITIVE);
         row(list, count - 1).performClick();
         CardBackgroundWrapper colour = (CardBackgroundWrapper) TestSupport.nextStarted().getSerializableExtra("cardBackground");
         assertEquals(0L, colour.getBackgroundId().longValue());
@@ -73,14 +67,12 @@ public class CardCreatorJobsTest extends CardsTestBase {
 
         ownCard(null);
         ContactEditorActivity form = open(editor);
-        Spinner copyFrom = (Spinner) form.findViewById(R.id.spinner);
-        copyFrom.setSelection(1);
+        ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
         TestSupport.settle();
         assertEquals("Alex", ((EditText) form.findViewById(R.id.userName)).getText().toString());
         ((EditText) form.findViewById(R.id.userSurname)).setText("Newman");
         form.findViewById(R.id.next).performClick();
-        Intent wysiwyg = TestSupport.nextStarted();
-        assertEquals(WysiwygActivity.class.getName(), wysiwyg.getComponent().getClassName());
+        Intent wysiwyg = started(WysiwygActivity.class);
         assertEquals(stock.getBackgroundId(), ((CardBackgroundWrapper) wysiwyg.getSerializableExtra("cardBackground")).getBackgroundId());
         ContactWrapper contact = (ContactWrapper) wysiwyg.getSerializableExtra("contact");
         assertEquals("Alex Newman", contact.getUserNameAndSurname());
@@ -88,7 +80,7 @@ public class CardCreatorJobsTest extends CardsTestBase {
     }
 
     @Test
-    public void secondFreeCardGetsBuyDialogAndLoggedInUserChoosesAccount() throws Exception {
+    public void freeVersionGetsTheBuyDialogForASecondCard() throws Exception {
         ownCard(null);
         PagerActivity main = main();
         GradientFloatingActionMenu fab = (GradientFloatingActionMenu) main.findViewById(R.id.floatingMenu);
@@ -105,12 +97,9 @@ public class CardCreatorJobsTest extends CardsTestBase {
         PagerActivity main = main();
         ((RecyclerView) main.findViewById(R.id.cardList)).getChildAt(0).performClick();
         TestSupport.settle();
-        SelectSyncAccountDialogFragment accounts = shown(main, SelectSyncAccountDialogFragment.class);
-        ((AlertDialog) accounts.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
-        Intent selector = TestSupport.nextStarted();
-        assertEquals(BackgroundSelectorActivity.class.getName(), selector.getComponent().getClassName());
-        assertTrue(selector.hasExtra("accountId"));
+        assertNotNull(shown(main, SelectSyncAccountDialogFragment.class));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(started(BackgroundSelectorActivity.class).hasExtra("accountId"));
     }
 
     @Test
@@ -146,11 +135,9 @@ public class CardCreatorJobsTest extends CardsTestBase {
 
     static SeekBar last(View view) {
         SeekBar found = view instanceof SeekBar ? (SeekBar) view : null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SeekBar s = last(((ViewGroup) view).getChildAt(i));
-                found = s != null ? s : found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SeekBar s = last(((ViewGroup) view).getChildAt(i));
+            found = s != null ? s : found;
         }
         return found;
     }
