@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evririo.android.library.database.DatabaseClient;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import mobi.valdalia.cloud.AccountsSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Forgets the app's process-wide singletons, which still hold the application (and data) of an earlier test. */
+    public static void forgetSingletons() throws Exception {
+        DatabaseClient.destroy();
+        String[][] singletons = {{"com.evririo.android.library.network.JsonHttpClient", "sharedInstance"},
+                {"mobi.valdalia.BcbDAO", "instance"}, {"mobi.valdalia.cloud.CloudDAO", "instance"},
+                {"mobi.valdalia.BeaconDAO", "instance"}, {"mobi.valdalia.push.PushesDAO", "instance"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AccountsSingleton.INSTANCE.clearAccounts();
     }
 
     /** Runs the main looper (and its delayed posts) while the app's background tasks finish. */

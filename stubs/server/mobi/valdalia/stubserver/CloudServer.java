@@ -42,8 +42,8 @@ public class CloudServer {
     private static final Charset UTF8 = Charset.forName("UTF-8"), BYTES = Charset.forName("ISO-8859-1");
     private static final Pattern SESSION = Pattern.compile("JSESSIONID=([^;\\s]+)");
 
-    private static class User { long userId; String login, password, socialType, socialId; Account account; }
-    private static class Account { long accountId, validTo; boolean autoRenewing; }
+    private static class User { long userId; String login, password, socialType, socialId; Account account; List<Account> companies = new ArrayList<>(); }
+    private static class Account { long accountId, validTo; boolean autoRenewing; String name; }
     private static class Card { long id, ownerId, updateDate; String cloudId, externalId, cardType, firstName, lastName; byte[] bc; }
     private static class Entry { long accountId, created, changed; Card card; boolean ocr, scanned, deleted; Long receivedDate, googleContactId; }
     private static class Folder { long folderId, userId; String name; List<Object[]> cards = new ArrayList<>(); }
@@ -120,6 +120,38 @@ public class CloudServer {
         }
         folders.add(f);
         return f.folderId;
+    }
+
+    // A company's employee account for the user of this login (made with this password hash when new).
+    public synchronized long addEmployee(String login, String password, String company) {
+        User user = null;
+        for (User u : users) {
+            user = login.equals(u.login) ? u : user;
+        }
+        if (user == null) {
+            user = new User();
+            user.userId = nextId++;
+            user.login = login;
+            user.password = password;
+            users.add(user);
+        }
+        Account a = new Account();
+        a.accountId = nextId++;
+        a.validTo = Long.MAX_VALUE;
+        a.name = company;
+        user.companies.add(a);
+        return a.accountId;
+    }
+
+    // The user id this device (its ANDROID_ID) is registered for push under, or null.
+    public synchronized String deviceUser(String registrationId) {
+        Map<String, String> d = devices.get(registrationId);
+        return d != null ? d.get("userId") : null;
+    }
+
+    // Sessions end as on a server restart: the next call answers 1002.
+    public synchronized void endSessions() {
+        sessions.clear();
     }
 
     // --- HTTP
@@ -336,8 +368,13 @@ public class CloudServer {
                     "canEdit", true, "canDelete", true, "canCreate", valid, "validToDate", a.validTo,
                     "nextPaymentDate", a.autoRenewing ? a.validTo : null));
         }
+        List<Object> companies = new ArrayList<>();
+        for (Account c : u.companies) {
+            companies.add(map("accountId", c.accountId, "accountType", "COMPANY", "accountName", c.name, "companyName", c.name,
+                    "active", true, "valid", true, "ownerId", 0, "canEdit", false, "canDelete", false, "canCreate", true));
+        }
         r.put("adminAccounts", new ArrayList<>());
-        r.put("employeeAccounts", new ArrayList<>());
+        r.put("employeeAccounts", companies);
         return r;
     }
 
@@ -391,7 +428,7 @@ public class CloudServer {
         if (e == null) {
             e = new Entry();
             e.card = c;
-            e.accountId = u.account.accountId;
+            e.accountId = lng(p.get("accountId"));
             e.created = tick();
             entries.add(e);
         }
@@ -429,7 +466,7 @@ public class CloudServer {
     private Map<String, Object> sync(User u, long since) {
         List<Object> added = new ArrayList<>(), updated = new ArrayList<>(), deleted = new ArrayList<>();
         for (Entry e : entries) {
-            if (u.account != null && e.accountId == u.account.accountId && Math.max(e.changed, e.card.updateDate) > since) {
+            if (account(u, e.accountId) != null && Math.max(e.changed, e.card.updateDate) > since) {
                 if (!e.deleted) {
                     (e.created > since ? added : updated).add(cardJson(e.card, e));
                 } else if (e.created <= since) {
@@ -496,7 +533,7 @@ public class CloudServer {
 
     private Entry entry(User u, Card c) {
         for (Entry e : entries) {
-            if (e.card == c && u.account != null && e.accountId == u.account.accountId) {
+            if (e.card == c && account(u, e.accountId) != null) {
                 return e;
             }
         }
@@ -504,7 +541,17 @@ public class CloudServer {
     }
 
     private static boolean usable(User u, String accountId) {
-        return u.account != null && Long.toString(u.account.accountId).equals(accountId) && valid(u.account);
+        Account a = account(u, lng(accountId));
+        return a != null && valid(a);
+    }
+
+    private static Account account(User u, long accountId) {
+        for (Account a : u.companies) {
+            if (a.accountId == accountId) {
+                return a;
+            }
+        }
+        return u.account != null && u.account.accountId == accountId ? u.account : null;
     }
 
     // --- folders, beacons, devices, content
