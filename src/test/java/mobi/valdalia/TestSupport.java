@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evririo.android.library.database.DatabaseClient;
+import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import mobi.valdalia.cloud.AccountsSingleton;
+import mobi.valdalia.otto.OttoBusProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +25,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the app's process-wide singletons, which still hold the application (and data) of an earlier test. */
+    /** Forgets the app's process-wide singletons, which still hold the application, data or screens of an earlier test. */
     public static void forgetSingletons() throws Exception {
         DatabaseClient.destroy();
         String[][] singletons = {{"com.evririo.android.library.network.JsonHttpClient", "sharedInstance"},
@@ -34,6 +37,11 @@ public final class TestSupport {
             field.set(null, null);
         }
         AccountsSingleton.INSTANCE.clearAccounts();
+        for (String registry : new String[]{"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(registry);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(OttoBusProvider.getInstance())).clear();
+        }
     }
 
     /** Runs the main looper (and its delayed posts) while the app's background tasks finish. */

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -25,20 +25,29 @@ import com.evririo.android.library.content.PropertiesManager;
 import com.evririo.android.library.network.EmptyParameter;
 import com.evririo.android.library.security.Sha1Helper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import com.evririo.android.library.app.BcbApplication;
+
+import mobi.valdalia.BcbDAO;
 import mobi.valdalia.PagerActivity;
 import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.cloud.model.CloudUserResponse;
+import mobi.valdalia.model.ContactWrapper;
 import mobi.valdalia.stubserver.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,8 +57,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class CloudJobsTest {
 
     private static final String SKU = "mobi.valdalia.newcloud";
+    private static final String SAMPLE = "j1omqati6hn-ypip7251srx1lhh1zbtzrmkg_1418572015876";
     private CloudServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+    private SyncBusinessCardsIntentService syncService;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -204,6 +215,128 @@ public class CloudJobsTest {
                 ((TextView) info.findViewById(R.id.bcb_cloud_info1)).getText().toString());
         info.findViewById(R.id.create_account).performClick();
         assertStarted(CreateAccountActivity.class);
+    }
+
+    @Test
+    public void syncUploadsTheChangedCardsAndDownloadsTheAccountsCards() throws Exception {
+        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+        login("ann@example.com", "secret");
+        ContactWrapper sample = BcbDAO.getInstance(app).getContactByCardId(SAMPLE);
+        assertEquals(PropertiesManager.getDefaultAccountId(app), (long) sample.getAccountId());
+
+        Activity main = main();
+        runSync();
+        String cloudId = server.cloudIdOf(SAMPLE);
+        assertEquals(cloudId, BcbDAO.getInstance(app).getContactByCardId(SAMPLE).getCloudId());
+        assertEquals("SYNCED", BcbDAO.getInstance(app).getContactByCardId(SAMPLE).getSyncStatus());
+        assertEquals(app.getString(R.string.last_sync_, new SimpleDateFormat("dd-MM-yyyy HH:mm").format(PropertiesManager.getLastSyncDate(app))),
+                ((TextView) main.findViewById(R.id.sync_info)).getText().toString());
+
+        server.addFolder("ann@example.com", "Fair", cloudId);
+        BcbDAO.getInstance(app).clearContactTable();
+        PropertiesManager.setLastSyncDate(app, 0);
+        syncAgain(main);
+        ContactWrapper back = BcbDAO.getInstance(app).getContactByCloudId(cloudId);
+        assertEquals("Alex Sample", back.getUserNameAndSurname());
+        assertEquals("SYNCED", back.getSyncStatus());
+        assertTrue(new File(BcbApplication.getNewBusinessCardsDirectory(app), back.getArchiveUrl()).isFile());
+        assertEquals("Fair", CloudDAO.getInstance(app).selectFolders().get(CloudDAO.getInstance(app).selectFolders().size() - 1).getName());
+
+        BcbDAO.getInstance(app).deleteContact(back);
+        syncAgain(main);
+        assertTrue(CloudDAO.getInstance(app).syncBusinessCards(0).getNewAndUpdatedCards().isEmpty());
+    }
+
+    @Test
+    public void syncKeepsToWifiMarksConflictsAndRemovesCardsDeletedElsewhere() throws Exception {
+        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+        login("ann@example.com", "secret");
+        Activity main = main();
+        runSync();
+        BcbDAO dao = BcbDAO.getInstance(app);
+        ContactWrapper sample = dao.getContactByCardId(SAMPLE);
+        sample.setOwner(true);
+        sample.setUpdateDate(sample.getUpdateDate() - 1);
+        sample.setLocalChanges(true);
+        dao.insertOrReplaceContact(sample);
+
+        PropertiesManager.setSyncOnWifiOnly(app, true);
+        syncAgain(main);
+        assertEquals("SYNCED", dao.getContactByCardId(SAMPLE).getSyncStatus());
+        PropertiesManager.setSyncOnWifiOnly(app, false);
+        syncAgain(main);
+        assertEquals("CONFLICT", dao.getContactByCardId(SAMPLE).getSyncStatus());
+
+        CloudDAO.getInstance(app).deleteBusinessCard(sample.getCloudId());
+        syncAgain(main);
+        assertTrue(dao.getContactByCardId(SAMPLE).isDeletedSafe());
+    }
+
+    @Test
+    public void syncWhileLoggedOutRefreshesTheCardsReceivedOnThisDevice() throws Exception {
+        Activity main = main();
+        ContactWrapper received = new ContactWrapper();
+        received.setCardId("card-2");
+        received.setDirectoryUrl("card-2");
+        received.setCardBitmapUrl("card-2/bitmap");
+        received.setUserName("Bob");
+        received.setUpdateDate(1L);
+        BcbDAO.getInstance(app).insertContact(received, false);
+        TestSupport.settle();
+        server.addCard("card-2", card("card-2", "Robert"));
+
+        syncAgain(main);
+        assertEquals("Robert", BcbDAO.getInstance(app).getContactByCardId("card-2").getUserName());
+    }
+
+    // Logs in on the login screen.
+    private void login(String email, String password) throws Exception {
+        Activity activity = TestSupport.launch(LoginActivity.prepareIntent(app, false));
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        TestSupport.settle();
+    }
+
+    // The main screen, bound to the sync service; after a login it starts a sync.
+    private Activity main() throws Exception {
+        bindSyncService();
+        return TestSupport.launch(PagerActivity.prepareIntent(app));
+    }
+
+    // The main screen's sync button.
+    private void syncAgain(Activity main) throws Exception {
+        bindSyncService();
+        main.findViewById(R.id.sync_button).performClick();
+        TestSupport.settle();
+        runSync();
+    }
+
+    private void bindSyncService() {
+        Intent intent = SyncBusinessCardsIntentService.prepareIntentForSyncProcess(app);
+        syncService = Robolectric.buildService(SyncBusinessCardsIntentService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), syncService.onBind(intent));
+    }
+
+    // The service does the work the app started it for.
+    private void runSync() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SyncBusinessCardsIntentService.class.getName(), intent.getComponent().getClassName());
+        syncService.onHandleIntent(intent);
+        TestSupport.settle();
+    }
+
+    // A card archive as the editor writes it (card properties and contact).
+    private static byte[] card(String cardId, String name) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("properties_json.txt"));
+            zip.write("{\"version\": \"4\"}".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("contact_json.txt"));
+            zip.write(("{\"cardId\": \"" + cardId + "\", \"directoryUrl\": \"" + cardId + "\", \"cardBitmapUrl\": \"" + cardId + "/bitmap\", \"userName\": \""
+                    + name + "\"}").getBytes("UTF-8"));
+        }
+        return bytes.toByteArray();
     }
 
     // Registers on the server as the app does, with a purchase that test code paid.
