@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evririo.android.library.database.DatabaseClient;
+import com.facebook.login.LoginManager;
+import com.linkedin.platform.LISessionManager;
 import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
@@ -25,7 +27,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the app's process-wide singletons, which still hold the application, data or screens of an earlier test. */
+    /** Forgets the process-wide singletons (app's and sign-in stand-ins'), which still hold the application, data, screens or sign-ins of an earlier test. */
     public static void forgetSingletons() throws Exception {
         DatabaseClient.destroy();
         String[][] singletons = {{"com.evririo.android.library.network.JsonHttpClient", "sharedInstance"},
@@ -37,6 +39,8 @@ public final class TestSupport {
             field.set(null, null);
         }
         AccountsSingleton.INSTANCE.clearAccounts();
+        LoginManager.getInstance().logOut();
+        LISessionManager.getInstance(null).clearSession();
         for (String registry : new String[]{"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(registry);
             field.setAccessible(true);

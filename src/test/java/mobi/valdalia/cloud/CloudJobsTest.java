@@ -12,17 +12,20 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.CheckBox;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.vending.billing.Billing;
 import com.android.vending.billing.InAppBillingService;
+import com.evririo.android.library.app.BcbApplication;
+import com.evririo.android.library.bcb.flurry.params.CardDetailsSource;
 import com.evririo.android.library.content.PropertiesManager;
-import com.evririo.android.library.network.EmptyParameter;
 import com.evririo.android.library.security.Sha1Helper;
 
 import java.io.ByteArrayOutputStream;
@@ -33,13 +36,12 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.evririo.android.library.app.BcbApplication;
-
 import mobi.valdalia.BcbDAO;
 import mobi.valdalia.PagerActivity;
 import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
-import mobi.valdalia.cloud.model.CloudUserResponse;
+import mobi.valdalia.cards.CardDetailsActivity;
+import mobi.valdalia.cards.CardsListFragment;
 import mobi.valdalia.model.ContactWrapper;
 import mobi.valdalia.stubserver.CloudServer;
 
@@ -97,19 +99,42 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void createAccountWithGoogleFacebookOrLinkedInOrWithoutPayment() throws Exception {
+        for (int button : new int[]{R.id.google_sign_in_button, R.id.facebook_login_button, R.id.linked_in_login_button}) {
+            Billing.reset();
+            Billing.payNextPurchase();
+            PropertiesManager.setLoggedIn(app, false);
+            Activity activity = TestSupport.launch(CreateAccountActivity.prepareIntent(app, true));
+            ((CheckBox) activity.findViewById(R.id.terms_check_box)).setChecked(true);
+            activity.findViewById(button).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+            TestSupport.settle();
+            assertTrue(PropertiesManager.isLoggedIn(app));
+            assertTrue(PropertiesManager.isSocialUserLoggedIn(app));
+            assertStarted(PagerActivity.class);
+        }
+        Activity activity = TestSupport.launch(CreateAccountActivity.prepareIntent(app, true));
+        activity.findViewById(R.id.create_without_payment).performClick();
+        assertStarted(PagerActivity.class);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void loginWithEmailWarnsAboutThePreviousUsersData() throws Exception {
-        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+        registerAnn();
         PropertiesManager.setLastLoggedUserLogin(app, "bob@example.com");
         PropertiesManager.setLastSyncDate(app, 5);
         Activity activity = TestSupport.launch(LoginActivity.prepareIntent(app, false));
         ((EditText) activity.findViewById(R.id.email)).setText("ann@example.com");
         ((EditText) activity.findViewById(R.id.password)).setText("secret");
 
+        assertNotEquals(null, BcbDAO.getInstance(app).getContactByCardId(SAMPLE));
         activity.findViewById(R.id.login).performClick();
         assertEquals(app.getString(R.string.cloud_sync_contacts_delete_warning_message), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
         assertEquals(0, PropertiesManager.getLastSyncDate(app));
+        assertEquals(null, BcbDAO.getInstance(app).getContactByCardId(SAMPLE));
         assertTrue(PropertiesManager.isLoggedIn(app));
         assertTrue(PropertiesManager.isSubscriptionActive(app));
         assertNotEquals(0L, PropertiesManager.getDefaultAccountId(app));
@@ -135,31 +160,31 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void loginWithSeveralAccountsAsksForTheSyncAccountAndLogsInAgainWhenTheSessionEnds() throws Exception {
-        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+    public void loginWithSeveralAccountsAsksForTheSyncAccountAndACardsAccountChangesOnTheServer() throws Exception {
+        registerAnn();
         long company = server.addEmployee("ann@example.com", null, "Acme");
-        Activity activity = TestSupport.launch(LoginActivity.prepareIntent(app, false));
-        ((EditText) activity.findViewById(R.id.email)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret");
-        activity.findViewById(R.id.login).performClick();
-        TestSupport.settle();
-
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        ((Spinner) choice.findViewById(R.id.spinner)).setSelection(1);
-        TestSupport.settle();
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
+        login("ann@example.com", "secret");
+        choose(ShadowAlertDialog.getLatestAlertDialog(), 1);
         assertEquals(company, PropertiesManager.getDefaultAccountId(app));
         assertStarted(PagerActivity.class);
+        main();
+        runSync();
+        assertEquals(company, (long) CloudDAO.getInstance(app).syncBusinessCards(0).getNewAndUpdatedCards().get(0).getAccountId());
 
+        ContactWrapper sample = BcbDAO.getInstance(app).getContactByCardId(SAMPLE);
+        Activity details = TestSupport.launch(CardDetailsActivity.prepareIntent(app, sample, true, CardDetailsSource.Value.CARDS_LIST_NORMAL));
+        details.findViewById(R.id.sync_status_button).performClick();
+        TestSupport.settle();
+        choose(ShadowAlertDialog.getLatestAlertDialog(), 0);
+        long personal = AccountsSingleton.INSTANCE.getPersonalAccount().getAccountId();
+        assertEquals(personal, (long) BcbDAO.getInstance(app).getContactByCardId(SAMPLE).getAccountId());
         server.endSessions();
-        CloudUserResponse profile = CloudDAO.getInstance(app).getProfile(new EmptyParameter());
-        assertEquals("Acme", profile.getEmployeeAccounts().get(0).getAccountName());
+        assertEquals(personal, (long) CloudDAO.getInstance(app).syncBusinessCards(0).getNewAndUpdatedCards().get(0).getAccountId());
     }
 
     @Test
     public void myAccountAddsAPersonalAccountCancelsAndLogsOut() throws Exception {
-        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+        registerAnn();
         server.addEmployee("bob@example.com", hash("bob@example.com", "pw"), "Acme");
         PropertiesManager.setEmail(app, "bob@example.com");
         PropertiesManager.setPassword(app, "pw");
@@ -178,8 +203,9 @@ public class CloudJobsTest {
         TestSupport.settle();
         assertTrue(PropertiesManager.isSubscriptionActive(app));
         assertTrue(activity.findViewById(R.id.personal_account_data).isShown());
-        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)),
-                ((TextView) activity.findViewById(R.id.valid_to_date)).getText());
+        String paidUntil = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        assertEquals(paidUntil, ((TextView) activity.findViewById(R.id.valid_to_date)).getText());
+        assertEquals(paidUntil, ((TextView) activity.findViewById(R.id.next_payment_date)).getText());
 
         activity.findViewById(R.id.cancel_subscription).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -219,7 +245,7 @@ public class CloudJobsTest {
 
     @Test
     public void syncUploadsTheChangedCardsAndDownloadsTheAccountsCards() throws Exception {
-        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+        registerAnn();
         login("ann@example.com", "secret");
         ContactWrapper sample = BcbDAO.getInstance(app).getContactByCardId(SAMPLE);
         assertEquals(PropertiesManager.getDefaultAccountId(app), (long) sample.getAccountId());
@@ -249,7 +275,7 @@ public class CloudJobsTest {
 
     @Test
     public void syncKeepsToWifiMarksConflictsAndRemovesCardsDeletedElsewhere() throws Exception {
-        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
+        registerAnn();
         login("ann@example.com", "secret");
         Activity main = main();
         runSync();
@@ -287,6 +313,40 @@ public class CloudJobsTest {
 
         syncAgain(main);
         assertEquals("Robert", BcbDAO.getInstance(app).getContactByCardId("card-2").getUserName());
+    }
+
+    // The list shows its new-card tile only without cards, so no tap reaches this purchase: the tile's callback is called.
+    @Test
+    public void buyingTheCloudFromTheCardsListStaysUnpaidUntilTheStorePays() throws Exception {
+        PropertiesManager.setLoggedIn(app, true);
+        TestSupport.settle();
+        BcbDAO dao = BcbDAO.getInstance(app);
+        ContactWrapper own = dao.getContactByCardId(SAMPLE);
+        own.setOwner(true);
+        dao.insertOrReplaceContact(own);
+        FragmentActivity main = (FragmentActivity) main();
+        CardsListFragment cards = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            cards = fragment instanceof CardsListFragment ? (CardsListFragment) fragment : cards;
+        }
+
+        cards.onCardClick(0, (int) CardsListFragment.PLACEHOLDER_CONTACT_ID);
+        TestSupport.settle();
+        assertEquals(app.getString(R.string.in_app_billing_purchase_failed), message());
+        assertFalse(PropertiesManager.isSubscriptionActive(app));
+        Billing.payNextPurchase();
+        cards.onCardClick(0, (int) CardsListFragment.PLACEHOLDER_CONTACT_ID);
+        TestSupport.settle();
+        assertTrue(PropertiesManager.isSubscriptionActive(app));
+        assertStarted(PagerActivity.class);
+    }
+
+    // Picks the spinner's account in an account dialog and confirms.
+    private static void choose(AlertDialog dialog, int position) throws Exception {
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(position);
+        TestSupport.settle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
     }
 
     // Logs in on the login screen.
@@ -348,6 +408,10 @@ public class CloudJobsTest {
         params.put("purchaseData", data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA));
         params.put("signature", data.getStringExtra(InAppBillingService.INAPP_DATA_SIGNATURE));
         assertTrue(CloudDAO.getInstance(app).registerPersonalAccount(params).isSuccess());
+    }
+
+    private void registerAnn() {
+        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
     }
 
     private static HashMap<String, String> account(String... keyValues) {

@@ -80,7 +80,7 @@ public final class InAppBillingService {
         long now = System.currentTimeMillis();
         String json = "{\"orderId\":\"GPA." + now + "\",\"packageName\":" + JSONObject.quote(packageName) + ",\"productId\":"
                 + JSONObject.quote(sku) + ",\"purchaseTime\":" + now + ",\"purchaseState\":0,\"developerPayload\":"
-                + JSONObject.quote(developerPayload) + ",\"purchaseToken\":\"token." + now + "\"}";
+                + JSONObject.quote(developerPayload) + ",\"purchaseToken\":\"token." + now + "\",\"autoRenewing\":true}";
         purchases.put(sku, json);
         data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK).putExtra(INAPP_PURCHASE_DATA, json).putExtra(INAPP_DATA_SIGNATURE, SIGNATURE);
         return Activity.RESULT_OK;
