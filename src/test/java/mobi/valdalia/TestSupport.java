@@ -9,11 +9,21 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.evririo.android.library.database.DatabaseClient;
+import com.facebook.login.LoginManager;
+import com.linkedin.platform.LISessionManager;
+import com.squareup.otto.Bus;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import mobi.valdalia.cloud.AccountsSingleton;
+import mobi.valdalia.otto.OttoBusProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +32,27 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Forgets the process-wide singletons (app's and sign-in stand-ins'), which still hold the application, data, screens or sign-ins of an earlier test. */
+    public static void forgetSingletons() throws Exception {
+        DatabaseClient.destroy();
+        String[][] singletons = {{"com.evririo.android.library.network.JsonHttpClient", "sharedInstance"},
+                {"mobi.valdalia.BcbDAO", "instance"}, {"mobi.valdalia.cloud.CloudDAO", "instance"},
+                {"mobi.valdalia.BeaconDAO", "instance"}, {"mobi.valdalia.push.PushesDAO", "instance"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AccountsSingleton.INSTANCE.clearAccounts();
+        LoginManager.getInstance().logOut();
+        LISessionManager.getInstance(null).clearSession();
+        for (String registry : new String[]{"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(registry);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(OttoBusProvider.getInstance())).clear();
+        }
     }
 
     /** Runs the main looper (and its delayed posts, 4 s at least) until the app's background tasks have finished. */
