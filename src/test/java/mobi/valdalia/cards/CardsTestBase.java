@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,7 +20,6 @@ import com.android.vending.billing.Billing;
 
 import com.evririo.android.library.app.BcbApplication;
 import com.evririo.android.library.bcb.flurry.params.CardDetailsSource;
-import com.evririo.android.library.database.DatabaseClient;
 import com.evririo.internal.wysiwyg.LoadCardTask;
 import com.evririo.internal.wysiwyg.model.CardLayout;
 
@@ -30,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,8 +40,6 @@ import mobi.valdalia.BcbDAO;
 import mobi.valdalia.PagerActivity;
 import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
-import mobi.valdalia.cloud.AccountsSingleton;
-import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.cloud.CreateAccountActivity;
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 import mobi.valdalia.model.ContactWrapper;
@@ -70,8 +65,7 @@ public abstract class CardsTestBase {
 
     @Before
     public void bindSyncService() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncBusinessCardsIntentService.class),
-                Robolectric.buildService(SyncBusinessCardsIntentService.class).create().get().onBind(null));
+        TestSupport.bindable(SyncBusinessCardsIntentService.class);
     }
 
     @After
@@ -83,14 +77,7 @@ public abstract class CardsTestBase {
             server.stop();
         }
         Billing.reset();
-        // The app's singletons outlive the test's application: the next test starts on its own database.
-        DatabaseClient.destroy();
-        AccountsSingleton.INSTANCE.clearAccounts();
-        for (Class<?> dao : new Class<?>[]{BcbDAO.class, CloudDAO.class}) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSupport.forgetSingletons();
     }
 
     /** Starts the activity the intent names and keeps it until the test ends (its bus registrations with it). */
