@@ -519,8 +519,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
     }
 
     public boolean isNearbyPosition() {
-        // Page 0 is treated as the nearby folder.
-        return pager.getCurrentItem() == 0;
+        return pager.getCurrentItem() == adapter.getNearbyFolderPosition();
     }
 
     @Override

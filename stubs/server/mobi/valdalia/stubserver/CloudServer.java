@@ -88,6 +88,16 @@ public class CloudServer {
         beacons.put(major + ":" + minor, cards.get(cloudId));
     }
 
+    // A beacon of this user's account: linked to a card the user owns.
+    public synchronized void linkBeacon(String login, int major, int minor, String cloudId) {
+        linkBeacon(major, minor, cloudId);
+        for (User u : users) {
+            if (login.equals(u.login)) {
+                cards.get(cloudId).ownerId = u.userId;
+            }
+        }
+    }
+
     public synchronized void putContent(long contentId, String title, String content) {
         contents.put(Long.toString(contentId), new String[]{title, content});
     }

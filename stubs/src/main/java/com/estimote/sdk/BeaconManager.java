@@ -1,7 +1,9 @@
-// Stand-in for the Estimote beacon service: ranges and monitors the beacons set with setBeaconsInRange.
+// Stand-in for the Estimote beacon service: ranges and monitors the beacons set with setBeaconsInRange (Bluetooth as the device reports it).
 package com.estimote.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -16,6 +18,7 @@ public class BeaconManager {
     private static final List<Beacon> beaconsInRange = new ArrayList<>();
     private static final List<BeaconManager> managers = new ArrayList<>();
 
+    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Set<Region> ranged = new HashSet<>();
     private final Set<Region> monitored = new HashSet<>();
@@ -26,6 +29,7 @@ public class BeaconManager {
     private long backgroundScanMillis = 5000;
 
     public BeaconManager(Context context) {
+        this.context = context;
         managers.add(this);
     }
 
@@ -44,11 +48,12 @@ public class BeaconManager {
     }
 
     public boolean hasBluetooth() {
-        return true;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public boolean isBluetoothEnabled() {
-        return true;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     public void connect(final ServiceReadyCallback callback) {
