@@ -1,6 +1,7 @@
 package com.evririo.internal.wysiwyg;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
@@ -20,7 +21,9 @@ public class ColorPickerView extends com.evririo.internal.wysiwyg.colorpicker.Co
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(DEFAULT_COLOR, ColorMode.HSV, context, true);
         // The parent is built without attrs, so the id the layout gives is set here.
-        setId(attrs.getIdAttributeResourceValue(NO_ID));
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.id});
+        setId(a.getResourceId(0, NO_ID));
+        a.recycle();
         setColorPickerListener(new ColorPickerListener() {
             @Override
             public void onColorChange(int newColor) {
