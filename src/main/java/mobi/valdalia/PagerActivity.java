@@ -149,8 +149,8 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
         pager.setPageMargin(16);
         indicator.setupWithViewPager(pager);
         pager.addOnPageChangeListener(this);
-        // Opens on the My Cards page rather than page 0.
-        pager.setCurrentItem(adapter.myCardsPosition);
+        // Opens on the My Cards page rather than page 0, or on the nearby page from the beacon notification.
+        pager.setCurrentItem(getIntent().getBooleanExtra("FROM_BEACON_NOTIFICATION", false) ? adapter.getNearbyFolderPosition() : adapter.myCardsPosition);
 
         BcbApplication.AppRunType appRunType = BcbApplication.getApplication().getAppRunType();
         boolean afterUpdate = appRunType == BcbApplication.AppRunType.FIRST || appRunType == BcbApplication.AppRunType.AFTER_UPDATE;

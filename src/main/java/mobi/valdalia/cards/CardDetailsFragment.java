@@ -1985,13 +1985,13 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
     }
 
     /**
-     * Beacon saving and QR scanning are never offered here. The QR code choice only appears when
-     * the card has a URL.
+     * QR scanning is never offered here. The QR code choice only appears when the card has a URL.
      */
     private void prepareShareTypesAndShowFragment() {
         ArrayList<ShareType> items = new ArrayList<>();
         items.add(ShareType.SEND_NFC);
         items.add(ShareType.SEND_BT);
+        items.add(ShareType.SAVE_B);
         // The QR code links to the card, so it needs a card URL
         if (contact.getBcUrl(getApplicationContext()) != null) {
             items.add(ShareType.GENERATE_QR);

@@ -211,6 +211,9 @@ public class BeaconJobsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         screen.newIntent(tap);
         assertEquals(nearbyPosition(), pager.getCurrentItem());
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(PagerActivity.class, tap).setup();
+        assertEquals(nearbyPosition(), ((ViewPager) screen.get().findViewById(R.id.pager)).getCurrentItem());
         BeaconManager.setBeaconsInRange(Collections.<Beacon>emptyList());
         TestSupport.settle();
         assertNull(shadowOf(notifications).getNotification(1000));

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +31,7 @@ import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.cards.CardDetailsActivity;
 import mobi.valdalia.cards.CardDetailsFragment;
+import mobi.valdalia.cards.CardDetailsJobsTest;
 import mobi.valdalia.cards.ShareType;
 import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
@@ -77,9 +77,9 @@ public class BeaconProgrammingJobsTest {
         TestSupport.bindable(SyncBusinessCardsIntentService.class);
         Intent intent = CardDetailsActivity.prepareIntent(app, BcbDAO.getInstance(app).getContactByCardId(
                 "j1omqati6hn-ypip7251srx1lhh1zbtzrmkg_1418572015876"), true, CardDetailsSource.Value.CARDS_LIST_NORMAL);
-        CardDetailsFragment details = fragment(TestSupport.<FragmentActivity>launch(intent).getSupportFragmentManager(), CardDetailsFragment.class);
-        details.onShareSelect(ShareType.SAVE_B);
-        TestSupport.settle();
+        CardDetailsActivity screen = TestSupport.launch(intent);
+        CardDetailsJobsTest.share(screen, ShareType.SAVE_B);
+        CardDetailsFragment details = fragment(screen.getSupportFragmentManager(), CardDetailsFragment.class);
         BeaconSaverDialogFragment saver = fragment(details.getChildFragmentManager(), BeaconSaverDialogFragment.class);
 
         Beacon office = new Beacon(UUID, "Office", 7, 7, -60, -75);

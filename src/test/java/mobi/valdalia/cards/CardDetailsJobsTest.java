@@ -212,7 +212,7 @@ public class CardDetailsJobsTest extends CardsTestBase {
     }
 
     /** Opens the share list from the card's menu button and picks the given channel. */
-    static void share(CardDetailsActivity screen, ShareType type) throws Exception {
+    public static void share(CardDetailsActivity screen, ShareType type) throws Exception {
         GradientFloatingActionMenu menu = (GradientFloatingActionMenu) screen.findViewById(R.id.floatingMenu);
         menu.getMenuIconView().performClick();
         menu.getMenuIconView().performClick();
