@@ -60,9 +60,8 @@ public class WysiwygJobsTest {
         dao = BcbDAO.getInstance(app);
         // what the main screen's CopyAssetsTask and the application leave in the cards directory
         cards = BcbApplication.getNewBusinessCardsDirectory(app);
-        for (String dir : new String[]{"templates/red", "redesign_backgrounds", "placeholders"}) {
-            new File(cards, dir).mkdirs();
-            BcbApplication.copyFileOrDir(dir.split("/")[0], app.getAssets(), app);
+        for (String dir : new String[]{"templates", "redesign_backgrounds", "placeholders"}) {
+            BcbApplication.copyFileOrDir(dir, app.getAssets(), app);
         }
     }
 

@@ -351,6 +351,8 @@ public class BcbApplication extends MultiDexApplication
 		OutputStream out = null;
 		try {
 			File file = new File(getNewBusinessCardsDirectory(context), filename);
+			// Robolectric lists every file below an asset folder, not its own entries: the parent may be missing.
+			file.getParentFile().mkdirs();
 			in = assetManager.open(filename);
 			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
