@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,17 +112,10 @@ public abstract class CardsTestBase {
         assertEquals(SyncBusinessCardsIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** The stub cloud server on the port the app's settings name (another test run may hold it for a while). */
+    /** The stub cloud server, on the port the app's settings name. */
     protected CloudServer server() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = CloudServer.start(18089, "/bcb");
-            } catch (BindException e) {
-                if (i == 180) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
+        if (server == null) {
+            server = CloudServer.start(18089, "/bcb");
         }
         return server;
     }
