@@ -135,7 +135,7 @@ public class MainScreenJobsTest {
         tap(main.findViewById(R.id.fabScanQrCode));
         assertStarted(QrCodeScannerActivity.class);
         shadowOf(main).receiveResult(new Intent(main, QrCodeScannerActivity.class), FragmentActivity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "http://localhost:18089/bcb/card.bc"));
+                new Intent().putExtra("SCAN_RESULT", "http://127.0.0.1:18089/bcb/card.bc"));
         assertStarted(CardDetailsActivity.class);
 
         tap(menuButton);

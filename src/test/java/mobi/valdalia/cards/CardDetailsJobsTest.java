@@ -79,7 +79,7 @@ public class CardDetailsJobsTest extends CardsTestBase {
         screen.findViewById(R.id.overflow_edit_card).performClick();
         assertEquals(card.getCardId(), ((ContactWrapper) started(WysiwygActivity.class).getSerializableExtra("contact")).getCardId());
         screen.findViewById(R.id.overflow_save_on_nfc_tag).performClick();
-        assertEquals("http://localhost:18089/cloud/cloud7.bc", started(WriteNfcTagCustomLinkActivity.class).getStringExtra("link"));
+        assertEquals("http://127.0.0.1:18089/cloud/cloud7.bc", started(WriteNfcTagCustomLinkActivity.class).getStringExtra("link"));
         screen.findViewById(R.id.overflow_export_jpeg).performClick();
         String[] jpegs = new File(Environment.getExternalStorageDirectory(), "ValdaLia").list();
         assertTrue(jpegs.length == 1 && jpegs[0].matches("Alex_Sample_\\d+_FRONT\\.jpg"));
@@ -158,7 +158,7 @@ public class CardDetailsJobsTest extends CardsTestBase {
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("NOT_SYNCED", BcbDAO.getInstance(app).getContactById(card.getContactId()).getSyncStatus());
         Intent download = started(CardDetailsActivity.class);
-        assertEquals("http://localhost:18089/cloud/" + uploaded.getCloudId() + ".bc", download.getDataString());
+        assertEquals("http://127.0.0.1:18089/cloud/" + uploaded.getCloudId() + ".bc", download.getDataString());
         ContactWrapper downloaded = stored(open(download));
         assertEquals("SYNCED", downloaded.getSyncStatus());
         assertTrue(downloaded.isOwner());
@@ -178,7 +178,7 @@ public class CardDetailsJobsTest extends CardsTestBase {
     @Test
     public void cardIsReceivedFromBcLinkWithProgressFromBytesFileOrContent() throws Exception {
         String cloudId = server().addCard("ext-1", archive(false));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18089/cloud/" + cloudId + ".bc"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18089/cloud/" + cloudId + ".bc"));
         assertFalse(stored(open(link.setClass(app, CardDetailsActivity.class))).isOwner());
         AlertDialog progress = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals(app.getString(R.string.downloading_card), shadowOf(progress).getTitle().toString());
@@ -252,7 +252,7 @@ public class CardDetailsJobsTest extends CardsTestBase {
         share(screen, ShareType.GENERATE_QR);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.qrCodeContainer).getVisibility());
         BitmapDrawable code = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.qrCode)).getDrawable();
-        assertTrue(code.getBitmap().sameAs(QrCodeGenerator.createQrCode("http://localhost:18089/cloud/cloud7.html")));
+        assertTrue(code.getBitmap().sameAs(QrCodeGenerator.createQrCode("http://127.0.0.1:18089/cloud/cloud7.html")));
         screen.onBackPressed();
         assertEquals(View.GONE, screen.findViewById(R.id.qrCodeContainer).getVisibility());
 
@@ -260,7 +260,7 @@ public class CardDetailsJobsTest extends CardsTestBase {
         Intent mail = chosen();
         assertEquals("message/rfc822", mail.getType());
         assertEquals(app.getString(R.string.send_by_email_subject_prefix) + "Alex Sample, Sample Company", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://localhost:18089/cloud/cloud7.html"));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://127.0.0.1:18089/cloud/cloud7.html"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class CardsJobsTest extends CardsTestBase {
         ContactWrapper card = ownCard("cloud7");
         CardsListFragment list = myCards(main());
         longPressAndChoose(list, 0);
-        assertEquals("http://localhost:18089/cloud/cloud7.bc", started(WriteNfcTagCustomLinkActivity.class).getStringExtra("link"));
+        assertEquals("http://127.0.0.1:18089/cloud/cloud7.bc", started(WriteNfcTagCustomLinkActivity.class).getStringExtra("link"));
         longPressAndChoose(list, 1);
         assertTrue(started(WysiwygActivity.class).getBooleanExtra("mode", false));
         longPressAndChoose(list, 2);

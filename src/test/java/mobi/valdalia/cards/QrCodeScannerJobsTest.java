@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-import java.net.InetAddress;
-
 import mobi.valdalia.BcbDAO;
 import mobi.valdalia.PagerActivity;
 import mobi.valdalia.R;
@@ -46,9 +44,7 @@ public class QrCodeScannerJobsTest {
         CloudServer server = CloudServer.start(18089, "/bcb");
         try {
             String cloudId = server.addCard("qr-card", TestSupport.asset("bcb_sample_card_temp.bc"));
-            // Android takes only a host with a dot or an address for a web link: the loopback address.
-            String link = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":18089/cloud/" + cloudId + ".bc";
-            Intent details = scanFromMainScreen(link);
+            Intent details = scanFromMainScreen("http://127.0.0.1:18089/cloud/" + cloudId + ".bc");
             assertEquals(CardDetailsActivity.class.getName(), details.getComponent().getClassName());
             CardDetailsActivity card = TestSupport.launch(details);
             Intent saved = TestSupport.nextStarted();

@@ -232,7 +232,7 @@ public class CloudJobsTest {
         Activity terms = TestSupport.launch(TestSupport.nextStarted());
         assertEquals("Terms", terms.getTitle());
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
-        assertEquals("http://localhost:18089", page.baseUrl);
+        assertEquals("http://127.0.0.1:18089", page.baseUrl);
         assertTrue(page.data.contains("<h2>Terms</h2><p>Be kind</p>"));
         assertEquals("Privacy", TestSupport.launch(privacy).getTitle());
 

@@ -19,6 +19,7 @@ import com.android.vending.billing.Billing;
 import com.evririo.android.library.content.PropertiesManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import mobi.valdalia.BcbDAO;
 import mobi.valdalia.PagerActivity;
 import mobi.valdalia.R;
 import mobi.valdalia.SplashscreenActivity;
@@ -109,9 +110,12 @@ public class PushJobsTest {
 
         assertEquals("market://details?id=mobi.other", opened(push("{\"application\":\"mobi.other\",\"aps\":{\"alert\":\"Try it\"}}", "Try it")).getDataString());
 
-        Intent card = opened(push("{\"cloudId\":\"c1\",\"aps\":{\"alert\":\"New card\"}}", "New card"));
+        String cloudId = server.addCard("pushed", TestSupport.asset("bcb_sample_card_temp.bc"));
+        Intent card = opened(push("{\"cloudId\":\"" + cloudId + "\",\"aps\":{\"alert\":\"New card\"}}", "New card"));
         assertEquals(CardDetailsActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(ContactWrapper.getBcUrlFromCloudId(app, "c1"), card.getStringExtra("QR_CODE_MESSAGE"));
+        TestSupport.launch(card);
+        ContactWrapper stored = (ContactWrapper) TestSupport.nextStarted().getSerializableExtra("contact");
+        assertEquals("Sample Company", BcbDAO.getInstance(app).getContactById(stored.getContactId()).getCompanyName());
 
         Intent other = opened(push("{\"aps\":{\"alert\":\"News\"}}", "News"));
         assertEquals(SplashscreenActivity.class.getName(), other.getComponent().getClassName());

@@ -77,7 +77,7 @@ public class NfcJobsTest {
 
     @Test
     public void cardLinkWrittenToTag() throws Exception {
-        String link = "http://localhost:18089/cloud/abc.bc";
+        String link = "http://127.0.0.1:18089/cloud/abc.bc";
         ActivityController<WriteNfcTagCustomLinkActivity> screen = Robolectric.buildActivity(WriteNfcTagCustomLinkActivity.class,
                 WriteNfcTagCustomLinkActivity.prepareIntent(link, RuntimeEnvironment.getApplication())).setup();
         EditText text = (EditText) screen.get().findViewById(R.id.text);

@@ -48,10 +48,18 @@ public class CaptureActivity extends Activity {
         if (Intents.Scan.QR_CODE_MODE.equals(getIntent().getStringExtra(Intents.Scan.MODE))) {
             hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
         }
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
+            return new MultiFormatReader().decode(image, hints);
         } catch (NotFoundException e) {
-            return null;
+            // zxing's detector misses some codes that fill the frame exactly (as a generated code does):
+            // the camera looks again, reading the frame as the code itself.
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                return new MultiFormatReader().decode(image, hints);
+            } catch (NotFoundException notPure) {
+                return null;
+            }
         }
     }
 
