@@ -39,6 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import mobi.valdalia.beacon.events.BluetoothDeniedEvent;
+import mobi.valdalia.cards.CardsListFragment;
+import mobi.valdalia.cards.CoverFlowActivity;
 import mobi.valdalia.cards.creator.BackgroundSelectorActivity;
 import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.cloud.OnAccountSelectListener;
@@ -46,6 +48,7 @@ import mobi.valdalia.cloud.SelectSyncAccountDialogFragment;
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 import mobi.valdalia.cloud.folders.model.BcbFoldersWrapper;
 import mobi.valdalia.cloud.model.BusinessCardWrapper;
+import mobi.valdalia.contacts.ContactsListFragment;
 import mobi.valdalia.contacts.ContactsService;
 import mobi.valdalia.contacts.ImportedContactsListFragment;
 import mobi.valdalia.model.CardTemplateWrapper;
@@ -252,10 +255,12 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
             refreshFolders();
         }
         super.onResume();
+        detector.enable();
     }
 
     @Override protected void onPause() {
         super.onPause();
+        detector.disable();
         OttoBusProvider.getInstance().unregister(this);
         if (bound){
             try{
@@ -522,8 +527,21 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
         return pager.getCurrentItem() == adapter.getNearbyFolderPosition();
     }
 
+    /**
+     * Turning the phone away from upright shows the cards of the page on screen in the cover flow.
+     */
     @Override
     public void onRotationDetected(int orientation, int sensor) {
+        if (orientation == RotationDetector.RotationValue.ROTATION_0) {
+            return;
+        }
+        Object page = adapter.instantiateItem(pager, pager.getCurrentItem());
+        List<ContactWrapper> cards = page instanceof CardsListFragment ? ((CardsListFragment) page).getContactsList()
+                : page instanceof ContactsListFragment ? ((ContactsListFragment) page).getContactsList()
+                : page instanceof ImportedContactsListFragment ? ((ImportedContactsListFragment) page).getContactsList() : null;
+        if (cards != null && !cards.isEmpty()) {
+            startActivity(CoverFlowActivity.prepareIntent(this, new ArrayList<>(cards)));
+        }
     }
 
     @Override

@@ -250,6 +250,11 @@ public class CardsListFragment extends BaseFragment implements IabHelper.OnIabPu
 		startActivity(intent);
 	}
 
+	// The cards on the list; the placeholder contact is none
+	public List<ContactWrapper> getContactsList() {
+		return adapter.isEmpty() || adapter.getId(0) == PLACEHOLDER_CONTACT_ID ? new ArrayList<ContactWrapper>() : adapter.getItems();
+	}
+
 	// A list holding only the placeholder contact counts as having no cards
 	private boolean hasProVersionOrNoCards() {
 		return PaymentHelper.isPaidVersion(getApplicationContext())

@@ -2,6 +2,7 @@ package mobi.valdalia.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,7 @@ import android.widget.TextView;
 
 import com.evririo.internal.wysiwyg.WysiwygActivity;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
+import mobi.valdalia.BcbDAO;
 import mobi.valdalia.R;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.model.ContactWrapper;
@@ -81,21 +80,30 @@ public class CardsJobsTest extends CardsTestBase {
     }
 
     @Test
-    public void coverFlowPagesThroughCardsAndClosesWhenTurnedUpright() throws Exception {
+    public void turningTheMainScreenOpensTheCoverFlowOfItsCardsWhichClosesWhenTurnedUpright() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ContactWrapper first = ownCard(null), second = ownCard(null);
+        main();
+        tilt(sensors, -9.8f);
+        assertNull(TestSupport.nextStarted()); // My cards lists none
+        tilt(sensors, 9.8f);
+        ownCard(null);
+        ContactWrapper second = ownCard(null);
         second.setUserName("Bea");
         second.setCompanyName(null);
-        CoverFlowActivity cover = open(CoverFlowActivity.prepareIntent(app, new ArrayList<>(Arrays.asList(first, second))));
+        BcbDAO.getInstance(app).insertOrReplaceContact(second);
+        post(new RefreshCardsEvent());
+
+        tilt(sensors, -9.8f);
+        CoverFlowActivity cover = open(started(CoverFlowActivity.class));
         ViewPager pager = (ViewPager) cover.findViewById(R.id.pager);
         TextView title = (TextView) cover.findViewById(R.id.select_dialog_listview);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("Sample Company, Sample Alex", title.getText().toString());
-        pager.setCurrentItem(1);
         assertEquals("Sample Bea", title.getText().toString());
+        pager.setCurrentItem(1);
+        assertEquals("Sample Company, Sample Alex", title.getText().toString());
 
-        tilt(sensors, -9.8f);
+        tilt(sensors, -9.8f); // the phone, still turned, tells the cover flow too
         assertFalse(cover.isFinishing());
         tilt(sensors, 9.8f);
         assertTrue(cover.isFinishing());
