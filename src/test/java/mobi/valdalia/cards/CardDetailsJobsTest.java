@@ -185,13 +185,21 @@ public class CardDetailsJobsTest extends CardsTestBase {
         assertFalse(progress.isShowing());
 
         stored(open(CardDetailsActivity.prepareIntentWithBytes(app, archive(false))));
-        File file = new File(app.getCacheDir(), "Alex.bc");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(archive(false));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        for (File file : new File[]{new File(downloads, "Alex.bc"), new File(app.getCacheDir(), "7")}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(archive(false));
+            }
         }
-        stored(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, CardDetailsActivity.class)));
+        stored(open(resolved(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(downloads, "Alex.bc"))))));
         Robolectric.setupContentProvider(Phone.class, "mail");
-        stored(open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail/Alex.bc")).setClass(app, CardDetailsActivity.class)));
+        stored(open(resolved(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://mail/attachments/7"), "application/bc"))));
+    }
+
+    /** The intent sent to the screen that the package manager resolves it to, as the system would. */
+    Intent resolved(Intent intent) {
+        return intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
     }
 
     @Test

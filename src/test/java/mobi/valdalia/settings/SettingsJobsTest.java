@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.vending.billing.Billing;
 import com.android.vending.billing.InAppBillingService;
@@ -46,6 +47,7 @@ public class SettingsJobsTest {
     public void callCardSwitchBeaconOptionsAndThemeRestart() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SettingsActivity settings = TestSupport.launch(SettingsActivity.prepareIntent(app));
+        assertEquals("2.6.2", ((TextView) settings.findViewById(R.id.version)).getText().toString());
         SwitchButton callCard = (SwitchButton) settings.findViewById(R.id.showCardDuringIncomingCallCheckbox);
         assertTrue(callCard.isChecked());
         callCard.performClick();
