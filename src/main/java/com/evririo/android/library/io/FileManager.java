@@ -90,8 +90,15 @@ public class FileManager {
                 file.mkdirs();
             } else {
                 file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
+                // Written aside, then moved over the file whole: a reader of the same card (each side
+                // of it unzips the archive) never sees a half-written file.
+                File part = File.createTempFile("unzip", ".part", file.getParentFile());
+                try (OutputStream out = new FileOutputStream(part)) {
                     ZipFileExtracterTaskAbstract.copy(zis, out);
+                }
+                if (!part.renameTo(file)) {
+                    part.delete();
+                    throw new IOException("Cannot write " + file);
                 }
             }
         }
