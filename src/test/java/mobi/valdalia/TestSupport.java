@@ -1,14 +1,18 @@
 package mobi.valdalia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.android.vending.billing.Billing;
+import com.android.vending.billing.InAppBillingService;
 import com.evririo.android.library.database.DatabaseClient;
 import com.facebook.login.LoginManager;
 import com.linkedin.platform.LISessionManager;
@@ -19,10 +23,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import mobi.valdalia.cloud.AccountsSingleton;
+import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.otto.OttoBusProvider;
 
 import org.robolectric.Robolectric;
@@ -90,6 +96,23 @@ public final class TestSupport {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Registers an account (its keys and values) on the stub server as the app does, with a purchase that test code paid. */
+    public static void registerPaid(String... keyValues) {
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("productId", "mobi.valdalia.newcloud");
+        String nonce = CloudDAO.getInstance(app).getNonce(params).getNonce();
+        Billing.payNextPurchase();
+        Intent data = new Intent();
+        InAppBillingService.purchase(app.getPackageName(), "mobi.valdalia.newcloud", nonce, data);
+        params.put("purchaseData", data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA));
+        params.put("signature", data.getStringExtra(InAppBillingService.INAPP_DATA_SIGNATURE));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        assertTrue(CloudDAO.getInstance(app).registerPersonalAccount(params).isSuccess());
     }
 
     /** Lets bindService reach a created instance of the service, as a device does (Robolectric binds none). */

@@ -16,15 +16,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.Billing;
-import com.android.vending.billing.InAppBillingService;
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.cloud.model.BroadcastingPower;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 
 import mobi.valdalia.BcbDAO;
 import mobi.valdalia.R;
@@ -33,7 +30,6 @@ import mobi.valdalia.cards.CardDetailsActivity;
 import mobi.valdalia.cards.CardDetailsFragment;
 import mobi.valdalia.cards.CardDetailsJobsTest;
 import mobi.valdalia.cards.ShareType;
-import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.cloud.SyncBusinessCardsIntentService;
 import mobi.valdalia.settings.SettingsBeaconsActivity;
 import mobi.valdalia.settings.SettingsBeaconsAdapter;
@@ -110,7 +106,7 @@ public class BeaconProgrammingJobsTest {
         TestSupport.settle();
         assertTrue(screen.isFinishing());
 
-        register("ola@example.com");
+        TestSupport.registerPaid("email", "ola@example.com", "password", "secret");
         for (int minor = 1; minor <= 3; minor++) {
             server.linkBeacon("ola@example.com", 5, minor, server.addCard("b" + minor, BeaconJobsTest.card("b" + minor)));
         }
@@ -132,21 +128,6 @@ public class BeaconProgrammingJobsTest {
         power.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
         assertEquals(BroadcastingPower.LEVEL_8, closest.getBroadcastingPower());
-    }
-
-    /** Registers on the server as the app does, with a purchase that test code paid. */
-    private void register(String email) {
-        HashMap<String, String> account = new HashMap<>();
-        account.put("productId", "mobi.valdalia.newcloud");
-        String nonce = CloudDAO.getInstance(app).getNonce(account).getNonce();
-        Billing.payNextPurchase();
-        Intent purchase = new Intent();
-        InAppBillingService.purchase(app.getPackageName(), "mobi.valdalia.newcloud", nonce, purchase);
-        account.put("purchaseData", purchase.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA));
-        account.put("signature", purchase.getStringExtra(InAppBillingService.INAPP_DATA_SIGNATURE));
-        account.put("email", email);
-        account.put("password", "secret");
-        assertTrue(CloudDAO.getInstance(app).registerPersonalAccount(account).isSuccess());
     }
 
     private static <T extends Fragment> T fragment(FragmentManager fragments, Class<T> type) {

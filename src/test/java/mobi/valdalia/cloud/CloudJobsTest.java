@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.Billing;
-import com.android.vending.billing.InAppBillingService;
 import com.evririo.android.library.app.BcbApplication;
 import com.evririo.android.library.bcb.flurry.params.CardDetailsSource;
 import com.evririo.android.library.content.PropertiesManager;
@@ -32,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 
-    private static final String SKU = "mobi.valdalia.newcloud";
     private static final String SAMPLE = "j1omqati6hn-ypip7251srx1lhh1zbtzrmkg_1418572015876";
     private CloudServer server;
     private SyncBusinessCardsIntentService syncService;
@@ -146,7 +143,7 @@ public class CloudJobsTest {
         String[][] logins = {{"GOOGLE", "google"}, {"FACEBOOK", "facebook"}, {"LINKEDIN", "linkedin"}};
         int[] buttons = {R.id.google_sign_in_button, R.id.facebook_login_button, R.id.linked_in_login_button};
         for (int i = 0; i < 3; i++) {
-            register(account("socialType", logins[i][0], "socialId", "stand-in-" + logins[i][1] + "-id", "token", "t"));
+            TestSupport.registerPaid("socialType", logins[i][0], "socialId", "stand-in-" + logins[i][1] + "-id", "token", "t");
             PropertiesManager.setLastLoggedUserLogin(app, "");
             PropertiesManager.setLoggedIn(app, false);
             Activity activity = TestSupport.launch(LoginActivity.prepareIntent(app, false));
@@ -399,27 +396,8 @@ public class CloudJobsTest {
         return bytes.toByteArray();
     }
 
-    // Registers on the server as the app does, with a purchase that test code paid.
-    private void register(HashMap<String, String> params) {
-        String nonce = CloudDAO.getInstance(app).getNonce(account("productId", SKU)).getNonce();
-        Billing.payNextPurchase();
-        Intent data = new Intent();
-        InAppBillingService.purchase(app.getPackageName(), SKU, nonce, data);
-        params.put("purchaseData", data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA));
-        params.put("signature", data.getStringExtra(InAppBillingService.INAPP_DATA_SIGNATURE));
-        assertTrue(CloudDAO.getInstance(app).registerPersonalAccount(params).isSuccess());
-    }
-
     private void registerAnn() {
-        register(account("email", "ann@example.com", "password", hash("ann@example.com", "secret")));
-    }
-
-    private static HashMap<String, String> account(String... keyValues) {
-        HashMap<String, String> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        return params;
+        TestSupport.registerPaid("email", "ann@example.com", "password", hash("ann@example.com", "secret"));
     }
 
     private static String hash(String email, String password) {

@@ -18,18 +18,13 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.billing.Billing;
-import com.android.vending.billing.InAppBillingService;
 import com.evririo.android.library.content.PropertiesManager;
 import com.kyleduo.switchbutton.SwitchButton;
-
-import java.util.HashMap;
 
 import mobi.valdalia.R;
 import mobi.valdalia.SplashscreenActivity;
 import mobi.valdalia.TestSupport;
 import mobi.valdalia.beacon.service.BeaconsMonitoringService;
-import mobi.valdalia.cloud.CloudDAO;
 import mobi.valdalia.stubserver.CloudServer;
 
 import org.junit.Test;
@@ -85,17 +80,7 @@ public class SettingsJobsTest {
     public void syncOptionsWhenLoggedIn() throws Exception {
         CloudServer server = CloudServer.start(18089, "/bcb");
         try {
-            HashMap<String, String> account = new HashMap<>();
-            account.put("productId", "mobi.valdalia.newcloud");
-            String nonce = CloudDAO.getInstance(app).getNonce(account).getNonce();
-            Billing.payNextPurchase();
-            Intent purchase = new Intent();
-            InAppBillingService.purchase(app.getPackageName(), "mobi.valdalia.newcloud", nonce, purchase);
-            account.put("purchaseData", purchase.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA));
-            account.put("signature", purchase.getStringExtra(InAppBillingService.INAPP_DATA_SIGNATURE));
-            account.put("email", "anna@example.com");
-            account.put("password", "secret");
-            assertTrue(CloudDAO.getInstance(app).registerPersonalAccount(account).isSuccess());
+            TestSupport.registerPaid("email", "anna@example.com", "password", "secret");
             PropertiesManager.setLoggedIn(app, true);
             SettingsActivity settings = TestSupport.launch(SettingsActivity.prepareIntent(app));
             assertEquals(View.VISIBLE, settings.findViewById(R.id.sync_cards_on_wifi).getVisibility());
