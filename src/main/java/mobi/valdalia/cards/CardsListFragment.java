@@ -250,7 +250,7 @@ public class CardsListFragment extends BaseFragment implements IabHelper.OnIabPu
 		startActivity(intent);
 	}
 
-	// The cards on the list; the placeholder contact is none
+	// The cards on the list, without the placeholder contact
 	public List<ContactWrapper> getContactsList() {
 		return adapter.isEmpty() || adapter.getId(0) == PLACEHOLDER_CONTACT_ID ? new ArrayList<ContactWrapper>() : adapter.getItems();
 	}
@@ -258,8 +258,7 @@ public class CardsListFragment extends BaseFragment implements IabHelper.OnIabPu
 	// A list holding only the placeholder contact counts as having no cards
 	private boolean hasProVersionOrNoCards() {
 		return PaymentHelper.isPaidVersion(getApplicationContext())
-				|| adapter.isEmpty()
-				|| adapter.getId(0) == PLACEHOLDER_CONTACT_ID;
+				|| getContactsList().isEmpty();
 	}
 
 	/**

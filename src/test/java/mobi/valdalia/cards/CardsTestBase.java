@@ -67,6 +67,12 @@ public abstract class CardsTestBase {
         TestSupport.bindable(SyncBusinessCardsIntentService.class);
     }
 
+    /** The app's first run loads its sample card through the temp directory that every card a test loads goes through. */
+    @Before
+    public void letFirstRunFinish() throws Exception {
+        TestSupport.settle();
+    }
+
     @After
     public void closeScreens() throws Exception {
         for (ActivityController<?> c : opened) {
@@ -152,7 +158,6 @@ public abstract class CardsTestBase {
 
     /** The sample card stored through the app's loader (archive unpacked under files/cards); a scanned one has an empty layout. */
     protected ContactWrapper card(String cloudId, boolean owner, boolean scanned) throws Exception {
-        TestSupport.settle(); // the app's first run loads its sample card through the same temp directory
         File zip = new File(BcbApplication.getNewBusinessCardsDirectory(app), "card_temp.bc");
         Files.write(zip.toPath(), archive(scanned));
         final ContactWrapper[] loaded = new ContactWrapper[1];
