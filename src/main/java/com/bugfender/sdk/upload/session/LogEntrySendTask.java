@@ -72,7 +72,7 @@ public class LogEntrySendTask implements Callable {
                 result = new TaskResult<>(true);
             }
         } catch (Throwable e) {
-            if (!(e instanceof NonFatalStorageException) || !(e instanceof NetworkException)) {
+            if (!(e instanceof NonFatalStorageException) && !(e instanceof NetworkException)) {
                 e.printStackTrace();
             }
 
