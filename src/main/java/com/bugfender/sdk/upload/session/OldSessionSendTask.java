@@ -100,7 +100,7 @@ public class OldSessionSendTask implements Callable {
             result = new TaskResult<>(true);
         } catch (Exception e) {
             Log.e("Bugfender SDK", "There was a problem sending the old sessions.");
-            if (!(e instanceof NonFatalStorageException) || !(e instanceof NetworkException)) {
+            if (!(e instanceof NonFatalStorageException) && !(e instanceof NetworkException)) {
                 e.printStackTrace();
             }
 
