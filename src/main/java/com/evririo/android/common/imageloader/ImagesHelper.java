@@ -38,8 +38,11 @@ public class ImagesHelper extends ImagesHelperCore {
 			file.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fOut); 
-			bos.write(array);
-			bos.close();
+			try {
+				bos.write(array);
+			} finally {
+				bos.close();
+			}
 		} 
 	}
 	
@@ -54,6 +57,7 @@ public class ImagesHelper extends ImagesHelperCore {
 		Logger.d(file.getAbsolutePath());
 		if(file.exists()) {
 			BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+			try {
 			long fileSize = file.length();
 			// A byte array is indexed by int, so a file longer than Integer.MAX_VALUE bytes cannot
 			// be held.
@@ -63,7 +67,9 @@ public class ImagesHelper extends ImagesHelperCore {
 			imageData = new byte[(int)fileSize];
 			int defaultLen = imageData.length;
 			buf.read(imageData, 0, defaultLen);
-			buf.close();
+			} finally {
+				buf.close();
+			}
 		}
 
 	    return imageData; 
@@ -133,8 +139,11 @@ public class ImagesHelper extends ImagesHelperCore {
 	        resultFile.createNewFile();
 	        //write the bytes in file
 	        FileOutputStream fo = new FileOutputStream(resultFile);
-	        fo.write(bytes.toByteArray());
-	        fo.close();
+	        try {
+	        	fo.write(bytes.toByteArray());
+	        } finally {
+	        	fo.close();
+	        }
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, including a null bitmap from loadImageFromFile, returns the original
