@@ -365,6 +365,9 @@ public class BcbApplication extends MultiDexApplication
 			out.close();
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -438,6 +441,9 @@ public class BcbApplication extends MultiDexApplication
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (outStream != null) outStream.close(); } catch (IOException e) { }
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 
 	}
