@@ -235,9 +235,9 @@ public class DatabaseClient {
 		
 		try {
 			String currentDatabaseVersion = getParameter("DATABASE_VERSION");
-			if (!databaseVersion.equals(Double.valueOf(currentDatabaseVersion))) {
+			if (currentDatabaseVersion == null || !databaseVersion.equals(Double.valueOf(currentDatabaseVersion))) {
 				result = false;
-				Logger.d("DatabaseClient.checkDatabaseVersion versions are different: version=" + databaseVersion + ", currentVersion=" + Double.valueOf(currentDatabaseVersion));
+				Logger.d("DatabaseClient.checkDatabaseVersion versions are different: version=" + databaseVersion + ", currentVersion=" + currentDatabaseVersion);
 			}
 		}
 		catch (NumberFormatException nfe) {
@@ -262,8 +262,10 @@ public class DatabaseClient {
 		String select = "select _id, value from parameters where name = ?";
 		Logger.d("DatabaseClient.getParameter SQL: " + select);
 		Cursor c = db.rawQuery(select, new String[] { name });
-		c.moveToFirst();		
-		value = c.getString(c.getColumnIndex("value"));
+		if (c.moveToFirst()) {
+			value = c.getString(c.getColumnIndex("value"));
+		}
+		c.close();
 		long t2 = System.currentTimeMillis();
 		Logger.d("DatabaseClient.getParameter TIME: " + (t2 - t1));
 		
@@ -396,6 +398,7 @@ public class DatabaseClient {
 			if (c.moveToFirst()) {
 				result = (long)c.getLong(0);
 			}
+			c.close();
 		}
 		
 		return result;
@@ -549,8 +552,8 @@ public class DatabaseClient {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				result = c.getLong(0);
-				c.close();
 			}
+			c.close();
 		}
 		return result;
 	}
