@@ -25,7 +25,7 @@ public abstract class FileDownloaderTaskAbstract extends AsyncTask<Void, Long, b
 
     protected final Context context;
     protected String url;
-    protected boolean cancel;
+    protected volatile boolean cancel;
     protected Exception e;
 
     public FileDownloaderTaskAbstract(String url, Context context) {
@@ -50,6 +50,7 @@ public abstract class FileDownloaderTaskAbstract extends AsyncTask<Void, Long, b
 
 	    final BufferedInputStream bin = new BufferedInputStream(connection.getInputStream());
 	    final ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
+	    try {
 	    byte[] data = new byte[8192];
 	    int readBytes = 0;
 	    while ((readBytes = bin.read(data, 0, data.length)) >= 0) {
@@ -62,13 +63,16 @@ public abstract class FileDownloaderTaskAbstract extends AsyncTask<Void, Long, b
 		downloadedBytes += readBytes;
 		Logger.d("downloadedBytes " + downloadedBytes);
 
-		if (downloadedBytes % 5 == 0) {
+		if (total > 0 && downloadedBytes % 5 == 0) {
 		    Double percent = new Double(downloadedBytes / (double) total) * 100d;
 		    publishProgress(downloadedBytes, total, percent.longValue());
 		}
 	    }
 
-	    result = baos.toByteArray();
+	    if (!cancel) {
+		result = baos.toByteArray();
+	    }
+	    } finally {
 	    try {
 		connection.disconnect();
 		bin.close();
@@ -76,8 +80,11 @@ public abstract class FileDownloaderTaskAbstract extends AsyncTask<Void, Long, b
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
+	    }
 
-	    publishProgress(downloadedBytes, total, 100l);
+	    if (!cancel) {
+		publishProgress(downloadedBytes, total, 100l);
+	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    this.e = e;
