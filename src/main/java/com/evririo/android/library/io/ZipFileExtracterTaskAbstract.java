@@ -21,7 +21,7 @@ public abstract class ZipFileExtracterTaskAbstract extends AsyncTask<Void, Integ
     protected final File zipFile;
     protected final boolean deleteOriginalAfterExtract;
     protected final String optionalPrefix;
-    protected boolean cancel;
+    protected volatile boolean cancel;
     protected Exception e;
     private static final int BUFFER_SIZE = 8192;
 
@@ -42,7 +42,7 @@ public abstract class ZipFileExtracterTaskAbstract extends AsyncTask<Void, Integ
 	try {
 	    extract(zipFile);
 	    boolean delete = false;
-	    if (deleteOriginalAfterExtract == true) {
+	    if (deleteOriginalAfterExtract == true && !cancel) {
 		delete = zipFile.delete();
 		if (delete) {
 		    Logger.d("file deleted");
@@ -89,12 +89,22 @@ public abstract class ZipFileExtracterTaskAbstract extends AsyncTask<Void, Integ
 
 		filepath = filepathBuilder.toString();
 
+		if (ze.isDirectory()) {
+		    new File(filepath).mkdirs();
+		    zis.closeEntry();
+		    continue;
+		}
+		new File(filepath).getParentFile().mkdirs();
+
 		fos = new FileOutputStream(filepath);
 		Logger.i("Unpack filepath: " + filepath);
 		Logger.i("Unpack file size: " + ze.getSize());
-		copy(zis, fos);
-		zis.closeEntry();
-		fos.close();
+		try {
+		    copy(zis, fos);
+		    zis.closeEntry();
+		} finally {
+		    fos.close();
+		}
 
 		Double percent = new Double(extractedFilesCount / (double) zipFilescount) * 100d;
 		publishProgress(extractedFilesCount, zipFilescount, percent.intValue());
@@ -102,6 +112,19 @@ public abstract class ZipFileExtracterTaskAbstract extends AsyncTask<Void, Integ
 	    zis.close();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    throw e;
+	} finally {
+	    if (zis != null) {
+		try {
+		    zis.close();
+		} catch (IOException ignored) {
+		}
+	    } else if (is != null) {
+		try {
+		    is.close();
+		} catch (IOException ignored) {
+		}
+	    }
 	}
 	long stop = System.currentTimeMillis();
 	long delta = stop - start;
