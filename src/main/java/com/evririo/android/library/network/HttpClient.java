@@ -163,6 +163,9 @@ public class HttpClient {
 					this.sessionId = tmpJSessionId;
 			}
 			else {
+				HttpEntity errorEntity = httpResponse.getEntity();
+				if (errorEntity != null)
+					errorEntity.consumeContent();
 				throw new ApplicationException( String.valueOf(statusCode), httpResponse.getStatusLine().toString());
 			}
 		}
@@ -227,6 +230,9 @@ public class HttpClient {
 					this.sessionId = tmpJSessionId;
 			}
 			else {
+				HttpEntity errorEntity = httpResponse.getEntity();
+				if (errorEntity != null)
+					errorEntity.consumeContent();
 				throw new ApplicationException( String.valueOf(statusCode), httpResponse.getStatusLine().toString());
 			}
 		}
@@ -401,6 +407,8 @@ public class HttpClient {
 
 		public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
 			HttpEntity entity = response.getEntity();
+			if (entity == null)
+				return;
 			Header ceheader = entity.getContentEncoding();
 			if (ceheader != null) {
 				HeaderElement[] codecs = ceheader.getElements();
@@ -432,6 +440,7 @@ public class HttpClient {
 				else {
 					HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
 					boolean idempotent = !(request instanceof HttpEntityEnclosingRequest);
+					retry = idempotent;
 				}
 			}
 
