@@ -52,7 +52,7 @@ public class JsonHttpClient {
     }
 
 
-    public static JsonHttpClient sharedInstance(Context context) {
+    public static synchronized JsonHttpClient sharedInstance(Context context) {
         if (sharedInstance == null) {
             sharedInstance = new JsonHttpClient(context);
             sharedInstance.context = context;
