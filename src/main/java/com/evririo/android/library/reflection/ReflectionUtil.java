@@ -147,7 +147,7 @@ public static String getFieldType(String propertyName, Class obj)
 
 
 /**
- * Exceptions from the call are caught and dropped without logging. A null setter is not caught.
+ * Exceptions from the call are caught and logged. A null setter is not caught.
  */
 public static void invokeSetter(Method setter, Object obj, Object value)
 {
@@ -156,15 +156,20 @@ public static void invokeSetter(Method setter, Object obj, Object value)
 		setter.invoke(obj, value);
 	}
 	catch (SecurityException e)
-	{}
+	{
+		Logger.e(e.getMessage());
+	}
 	catch (IllegalArgumentException e)
 	{
+		Logger.e(e.getMessage());
 	}
 	catch (IllegalAccessException e)
 	{
+		Logger.e(e.getMessage());
 	}
 	catch (InvocationTargetException e)
 	{
+		Logger.e(e.getMessage());
 	}
 }
 
