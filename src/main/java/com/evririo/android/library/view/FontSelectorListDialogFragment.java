@@ -81,7 +81,7 @@ public class FontSelectorListDialogFragment extends DialogFragment {
                     // over this same list.
                     CustomFont font = fonts.get(position);
                     // callback is assigned in onAttach, which runs before the dialog is created.
-                    callback.onFontSelected(font.typeface, font.name, font.assetsName, position);
+                    callback.onFontSelected(font.getTypeface(parent.getContext()), font.name, font.assetsName, position);
                     dialog.dismiss();
                 }
             });
@@ -137,7 +137,7 @@ public class FontSelectorListDialogFragment extends DialogFragment {
             }
             TextView text = (TextView) convertView;
             CustomFont item = items.get(position);
-            text.setTypeface(item.typeface);
+            text.setTypeface(item.getTypeface(context));
             text.setText(item.name);
             text.setTextColor(textColorDark);
             return convertView;
@@ -149,7 +149,7 @@ public class FontSelectorListDialogFragment extends DialogFragment {
      */
     public static class CustomFont implements Serializable {
         private static final long serialVersionUID = 4761533155303418696L;
-        private final Typeface typeface;
+        private transient Typeface typeface;
         private final String name;
         private final String assetsName;
 
@@ -157,6 +157,13 @@ public class FontSelectorListDialogFragment extends DialogFragment {
             this.typeface = typeface;
             this.name = name;
             this.assetsName = assetsName;
+        }
+
+        private Typeface getTypeface(Context context) {
+            if (typeface == null && assetsName != null) {
+                typeface = Typeface.createFromAsset(context.getAssets(), assetsName);
+            }
+            return typeface;
         }
     }
 }
