@@ -21,7 +21,7 @@ public class TypefaceTextView extends AppCompatTextView {
     }
 
     public TypefaceTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
         setIncludeFontPadding(false);
     }
 
