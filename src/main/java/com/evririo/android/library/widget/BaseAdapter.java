@@ -187,7 +187,7 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter implemen
     }
 
     public boolean isEmpty() {
-        return items.isEmpty();
+        return items == null || items.isEmpty();
     }
 
     public LayoutInflater getLayoutInflater() {
