@@ -76,7 +76,7 @@ public abstract class BaseExpandableTreeListAdapter<T extends BaseExpandableTree
     public long getGroupId(int groupPosition) {
         T item = getGroup(groupPosition);
         if (item != null)
-            item.getId();
+            return item.getId();
         return 0;
     }
 
@@ -173,7 +173,7 @@ public abstract class BaseExpandableTreeListAdapter<T extends BaseExpandableTree
     public List<T> getFlatList(List<T> list) {
         List<T> flatList = new ArrayList<T>();
 
-        for (T item : items) {
+        for (T item : list) {
             flatList.add(item);
             if (item.getChildren() != null)
                 flatList.addAll(item.getChildren());
