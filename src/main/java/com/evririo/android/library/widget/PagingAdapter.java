@@ -82,9 +82,9 @@ public abstract class PagingAdapter<T> extends BaseAdapter<T> {
     @Override
     public int getItemViewType(int position) {
         int type = NORMAL_ITEM;
-        // Only positions past the loaded items count as paging rows, and only once at least one
-        // item is loaded.
-        if ((items != null) && (position >= items.size()) && !items.isEmpty()) {
+        // Only positions past the loaded items count as paging rows, including when none is
+        // loaded yet.
+        if ((items != null) && (position >= items.size())) {
             type = PAGING_ITEM;
         }
         return type;
