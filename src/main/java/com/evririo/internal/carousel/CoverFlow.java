@@ -38,10 +38,10 @@ public class CoverFlow extends Gallery {
         // scaling is drawn.
         this.setStaticTransformationsEnabled(true);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        if (metrics.density == 240) {
+        if (metrics.densityDpi == 240) {
             mUnselectedScale = 1.3f;
         }
-        if (metrics.density == 320) {
+        if (metrics.densityDpi == 320) {
             mUnselectedScale = 1.5f;
         }
     }
