@@ -133,6 +133,7 @@ public class CommunicationThread extends Thread {
         private long lastReadTimestamp;
 
         private ByteArrayOutputStream baos;
+        private boolean finished;
 
         public StreamingThread(InputStream inputStream, Handler handler) {
             this.inputStream = inputStream;
@@ -140,7 +141,11 @@ public class CommunicationThread extends Thread {
             lastReadTimestamp = System.currentTimeMillis();
         }
 
-        public void finish() {
+        public synchronized void finish() {
+            if (finished) {
+                return;
+            }
+            finished = true;
             try {
                 // baos is null if run has not started yet. The resulting NullPointerException is
                 // caught here.
@@ -163,7 +168,11 @@ public class CommunicationThread extends Thread {
                 byte[] buffer;
                 // read the byte array size header first
                 final byte[] byteArraySizeBytes = new byte[BYTE_ARRAY_SIZE_CAPACITY];
-                inputStream.read(byteArraySizeBytes);
+                int headerRead = 0;
+                while (headerRead < BYTE_ARRAY_SIZE_CAPACITY
+                        && (n = inputStream.read(byteArraySizeBytes, headerRead, BYTE_ARRAY_SIZE_CAPACITY - headerRead)) != -1) {
+                    headerRead += n;
+                }
                 // The header is reported separately and never written to baos, so BYTE_ARRAY
                 // carries only the payload.
                 handler.obtainMessage(NfcExchangeBaseFragment.BYTE_ARRAY_SIZE, -1, -1, byteArraySizeBytes).sendToTarget();
