@@ -41,6 +41,10 @@ public class BluetoothConnector {
                     listener.onConnectionEstablished(socket, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        serverSocket.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }).start();
@@ -65,7 +69,12 @@ public class BluetoothConnector {
                     BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
                     // Discovery slows a connection down.
                     adapter.cancelDiscovery();
-                    socket.connect();
+                    try {
+                        socket.connect();
+                    } catch (IOException e) {
+                        socket.close();
+                        throw e;
+                    }
                     listener.onConnectionEstablished(socket, false);
                 } catch (IOException e) {
                     e.printStackTrace();
