@@ -31,6 +31,7 @@ public class Nfc {
     private NdefMessage tagWriteMessage;
     private NdefMessage pushMessage;
     private PendingIntent pendingIntent;
+    private Activity resumedActivity;
 
     public Nfc(Activity activity, NfcCallback callback) {
         this.adapter = NfcAdapter.getDefaultAdapter(activity);
@@ -50,12 +51,14 @@ public class Nfc {
         if (adapter != null) {
             adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
             adapter.setNdefPushMessage(pushMessage, activity);
+            resumedActivity = activity;
         }
     }
 
     public void onPause(Activity activity) {
         if (adapter != null) {
             adapter.disableForegroundDispatch(activity);
+            resumedActivity = null;
         }
     }
 
@@ -89,6 +92,9 @@ public class Nfc {
      */
     public void setPushMessage(NdefMessage message) {
         this.pushMessage = message;
+        if (adapter != null && resumedActivity != null) {
+            adapter.setNdefPushMessage(message, resumedActivity);
+        }
     }
 
     public void enableTagWriteMode(NdefMessage message) {
