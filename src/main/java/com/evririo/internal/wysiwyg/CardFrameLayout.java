@@ -811,6 +811,18 @@ public class CardFrameLayout extends FrameLayout {
 
                 WysiwygFieldType fieldType  = WysiwygFieldType.getFieldType(draggable.getReference());
 
+                if (fieldType == null && "phone".equals(text.getTextType())) {
+
+                    fieldType = WysiwygFieldType.TEXT_PHONE;
+
+                }
+
+                if (fieldType == null && "website".equals(text.getTextType())) {
+
+                    fieldType = WysiwygFieldType.TEXT_WEBSITE;
+
+                }
+
                 // Compound drawables have fixed bounds from the old ratio, so they are rebuilt at
                 // the new size.
                 if (fieldType != null && !text.isOcr()) {
