@@ -112,31 +112,43 @@ public abstract class SaveCardTask extends
 		File propertiesJsonFile = new File(zipContentDir,
 				"properties_json.txt");
 
-		// Each write failure is printed and skipped, so the task goes on and still returns
-		// zipFile. These IOExceptions never reach onInsufficientStorage.
+		// Each write failure is printed and rethrown, so the task stops and the IOException
+		// reaches onInsufficientStorage.
 		try {
 			FileOutputStream outStream = new FileOutputStream(cardJsonFile);
-			outStream.write(cardLayoutJson.getBytes("UTF-8"));
-			outStream.close();
+			try {
+				outStream.write(cardLayoutJson.getBytes("UTF-8"));
+			} finally {
+				outStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		try {
 			FileOutputStream outStream = new FileOutputStream(contactJsonFile);
-			outStream.write(contactJson.getBytes("UTF-8"));
-			outStream.close();
+			try {
+				outStream.write(contactJson.getBytes("UTF-8"));
+			} finally {
+				outStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		try {
 			FileOutputStream outStream = new FileOutputStream(
 					propertiesJsonFile);
-			outStream.write(propertiesJson.getBytes("UTF-8"));
-			outStream.close();
+			try {
+				outStream.write(propertiesJson.getBytes("UTF-8"));
+			} finally {
+				outStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		File zipFile = new File(zipContentDir, directoryName + ".bc");
@@ -148,6 +160,7 @@ public abstract class SaveCardTask extends
 			FileManager.zipDirectory(zipContentDir, zipFile, true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (!onlySaveFile) {
