@@ -1,7 +1,5 @@
 package com.evririo.internal.wysiwyg;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import mobi.valdalia.redesign.widget.fab.GradientFloatingActionMenu;
 
 /**
@@ -20,7 +18,7 @@ final class WysiwygFragment$$Lambda$1 implements GradientFloatingActionMenu.OnMe
     return new WysiwygFragment$$Lambda$1(fragment);
   }
 
-  @Override @LambdaForm$Hidden public void onMenuToggle(boolean opened) {
+  @Override public void onMenuToggle(boolean opened) {
     fragment._lambda$onCreateView$0(opened);
   }
 }
