@@ -251,7 +251,7 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
                 if (floatingMenu.isOpened()) {
                     FlurrySendEventHelper.sendCardCreateSaveClick();
 
-                    saveCard();
+                    saveCardOrAskAboutCardAccount();
                     floatingMenu.close(true);
                 }
             }
@@ -560,7 +560,10 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
         if (savedInstanceState != null && savedInstanceState.containsKey(ACTIVE_VIEW_ID)) {
             int activeViewId = savedInstanceState.getInt(ACTIVE_VIEW_ID);
 
-            setActiveView(cardFrameLayout.findViewById(activeViewId));
+            View restoredActiveView = cardFrameLayout.findViewById(activeViewId);
+            if (restoredActiveView != null) {
+                setActiveView(restoredActiveView);
+            }
 
             // Applies an image that arrived while no image view was active. This covers a picker
             // result delivered before the frames were restored.
@@ -779,6 +782,7 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ActivityHelper.showSimpleDialog(getActivity(), R.string.alert_title_error, R.string.alert_error_unknown_error);
             }
         }
     }
@@ -1116,10 +1120,12 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
 
                 public void onFail(File result) {
                     ActivityHelper.hideActivityIndicator();
+                    ActivityHelper.showSimpleDialog(getActivity(), R.string.alert_title_error, R.string.alert_error_unknown_error);
                 }
 
                 public void onException(Exception e) {
                     ActivityHelper.hideActivityIndicator();
+                    ActivityHelper.showSimpleDialog(getActivity(), R.string.alert_title_error, R.string.alert_error_unknown_error);
                 }
 
                 @Override
@@ -1133,6 +1139,7 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
             // saveCardLayout throws only on file I/O, so a failure here is reported as a storage
             // problem.
             e.printStackTrace();
+            ActivityHelper.hideActivityIndicator();
             FileManager.showInsufficientStorageDialog(getActivity(), false);
         }
     }
@@ -1428,8 +1435,9 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
                 file = new File(BcbApplication.getNewBusinessCardsDirectory(
                         getApplicationContext()), filename);
             }
+            FileOutputStream outStream = null;
             try {
-                FileOutputStream outStream = new FileOutputStream(file);
+                outStream = new FileOutputStream(file);
                 // Opaque bitmaps go to JPEG at quality 80. Others use PNG, which keeps the alpha
                 // channel.
                 if (BitmapUtils.isOpaque(bitmap)) {
@@ -1438,9 +1446,17 @@ public class WysiwygFragment extends BaseFragment implements WysiwygInterface {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 }
                 outStream.flush();
-                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             Logger.i("bitmaputils image saved : " + file.getAbsolutePath() + " "
