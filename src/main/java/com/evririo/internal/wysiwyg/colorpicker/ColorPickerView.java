@@ -163,7 +163,7 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 
                 // The saturation bar's gradient is redrawn only when another channel moves. A drag
                 // on the saturation bar itself leaves its own gradient untouched.
-                if ( !isSaturationBar )
+                if (ColorPickerView.this.colorMode == ColorMode.HSV && !isSaturationBar)
                     fillChannelGradient(channelViews.get(1), saturationPalette, null);
 
                 if (colorPickerListener != null)
@@ -272,6 +272,7 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
 
     private void showHexDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        final int[] enteredColor = new int[] { currentColor };
         // Passing a null parent means the row's root layout params are not applied. The dialog
         // decides the size.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.color_row, null);
@@ -289,6 +290,7 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
+                currentColor = enteredColor[0];
                 reconfigurePickerView();
             }
         });
@@ -322,16 +324,16 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
                 String hex = text.toString();
                 if (hex.length() > 0) {
                     try {
-                        // Each keystroke writes currentColor straight away, before OK is pressed.
-                        // Text that Color.parseColor rejects, such as "#12", sets the color to
-                        // black.
+                        // Each keystroke records the entered color; currentColor changes only when
+                        // OK is pressed. Text that Color.parseColor rejects, such as "#12", sets
+                        // the entered color to black.
                         color = Color.parseColor(hex);
                         backgroundView.setBackgroundColor(color);
-                        currentColor = color;
+                        enteredColor[0] = color;
                     } catch (IllegalArgumentException e) {
                         color = Color.BLACK;
                         backgroundView.setBackgroundColor(color);
-                        currentColor = color;
+                        enteredColor[0] = color;
                     }
                 }
             }
