@@ -254,10 +254,12 @@ class PushBundleHandler extends BasePushHandler {
     }
 
     /**
-     * Always returns true, even when the install id did not match and an unfilled record was
-     * saved.
+     * Returns false without saving when the install id is missing or does not match this device.
      */
     public boolean handlePush(Context androidContext, Bundle bundle) {
+        final String installId = bundle.getString("installid");
+        final String localInstallId = Util.getInstallId(androidContext);
+        if (installId == null || localInstallId == null || !installId.equals(localInstallId)) return false;
         PushDataStore pushDataStore = PushDataStore.getInstance(androidContext);
         pushDataStore.open();
         PushNotificationData pushNotificationData = new PushNotificationData();
