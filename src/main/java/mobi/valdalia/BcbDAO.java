@@ -90,7 +90,7 @@ public class BcbDAO {
     public static AlertDialog getSQLiteErrorDialog(Activity activity) {
         final AlertDialog alertDialog;
         if (activity == null) {
-            Logger.e(Boolean.valueOf("activity is null? " + activity == null));
+            Logger.e("activity is null? " + (activity == null));
             alertDialog = null;
         } else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
@@ -172,7 +172,7 @@ public class BcbDAO {
                 // failure is only logged.
                 SQLQuery query = new SQLQuery("SELECT sync_status FROM contacts WHERE contact_id = " + contactId);
                 ContactWrapper w = dbClient.executeSingleRowQuery(query, ContactWrapper.class);
-                syncStatus = w.getSyncStatus();
+                syncStatus = w != null ? w.getSyncStatus() : null;
             }
         } catch (SQLiteCheckedException e) {
             e.printStackTrace();
@@ -494,6 +494,12 @@ public class BcbDAO {
             query.resetParams();
             query.setParamsFromObject(contact);
             dbClient.execute(query);
+            if (c != null) {
+                SQLQuery usageQuery = new SQLQuery("UPDATE contacts SET last_usage_timestamp = [:lastUsageTimestamp], usage_count = [:usageCount] WHERE contact_id = [:contactId]");
+                usageQuery.resetParams();
+                usageQuery.setParamsFromObject(c);
+                dbClient.execute(usageQuery);
+            }
             dbClient.commitTransaction();
             Long lastInsertId = dbClient.getLastInsertId("contacts");
             Logger.i("newContactOrRestoredFromDeleted " + newContactOrRestoredFromDeleted + " isOwner "+contact.isOwner()+" isLoggedId"+PropertiesManager.isLoggedIn(this.context));
@@ -966,34 +972,49 @@ public class BcbDAO {
                 File cardJsonFile = new File(baseDir, "card_json.txt");
                 File contactJsonFile = new File(baseDir, "contact_json.txt");
                 FileOutputStream outStream = new FileOutputStream(cardJsonFile);
-                outStream.write(cardJsonString.getBytes());
-                outStream.close();
+                try {
+                    outStream.write(cardJsonString.getBytes());
+                } finally {
+                    closeQuietly(outStream);
+                }
                 FileOutputStream densityOutStream = new FileOutputStream(contactJsonFile);
-                densityOutStream.write(contactJson.getBytes());
-                densityOutStream.close();
+                try {
+                    densityOutStream.write(contactJson.getBytes());
+                } finally {
+                    closeQuietly(densityOutStream);
+                }
                 File f = new File(baseDir, "bitmap");
                 File fBack = new File(baseDir, "bitmapBack");
 
                 File fUserPhoto = new File(baseDir, "userPhoto");
                 Bitmap backgroundBackCardBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.back_card_background, bOptions);
 
-                FileOutputStream out1 = new FileOutputStream(fBack);
-                backgroundBackCardBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out1);
-                FileOutputStream out = new FileOutputStream(f);
-                b.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                FileOutputStream userPhotoOut = new FileOutputStream(fUserPhoto);
-                // save user photo
-                if (BitmapUtils.isOpaque(userPhotoBitmap)) {
-                    userPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, userPhotoOut);
-                } else {
-                    userPhotoBitmap.compress(Bitmap.CompressFormat.PNG, 100, userPhotoOut);
+                FileOutputStream out1 = null;
+                FileOutputStream out = null;
+                FileOutputStream userPhotoOut = null;
+                try {
+                    out1 = new FileOutputStream(fBack);
+                    backgroundBackCardBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out1);
+                    out = new FileOutputStream(f);
+                    b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    userPhotoOut = new FileOutputStream(fUserPhoto);
+                    // save user photo
+                    if (BitmapUtils.isOpaque(userPhotoBitmap)) {
+                        userPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, userPhotoOut);
+                    } else {
+                        userPhotoBitmap.compress(Bitmap.CompressFormat.PNG, 100, userPhotoOut);
+                    }
+                    out.flush();
+                    out1.flush();
+                    userPhotoOut.flush();
+                    out.close();
+                    out1.close();
+                    userPhotoOut.close();
+                } finally {
+                    closeQuietly(out);
+                    closeQuietly(out1);
+                    closeQuietly(userPhotoOut);
                 }
-                out.flush();
-                out1.flush();
-                userPhotoOut.flush();
-                out.close();
-                out1.close();
-                userPhotoOut.close();
                 // The archive is created inside the directory it packs. A failure here is rethrown
                 // so that the outer catch rolls back the whole batch.
                 File zipDirectory = new File(baseDir, directoryName + ".bc");
@@ -1089,11 +1110,20 @@ public class BcbDAO {
         return text == null || text.equals("");
     }
 
+    private static void closeQuietly(FileOutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /**
      * The column list and the [:name] placeholders must stay in the same order and count. Each
      * placeholder is filled from the contact property of that name by setParamsFromObject.
      * last_usage_timestamp and usage_count are not in this list. When REPLACE removes a
-     * conflicting row, those two columns get their column defaults.
+     * conflicting row, insertContact writes the stored values of those two columns back.
      */
     protected String createContactInsertQuery() {
         StringBuilder querySb = new StringBuilder();
