@@ -76,6 +76,7 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
     private CharSequence searchQuery;
 
     private boolean bound;
+    private boolean bindRequested;
     private int actionBarItemPosition;
     private NavigationSyncCallback callback;
     /**
@@ -225,9 +226,9 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // An empty change keeps the previous query. Only closing the search view resets it
-                // to empty.
-                if (newText != null && !newText.equals("")) {
+                // A null change keeps the previous query. An empty change or closing the search
+                // view resets it to empty.
+                if (newText != null) {
                     searchQuery = newText;
                 }
                 // Goes through the producer so that live subscribers and newly registered ones
@@ -247,10 +248,11 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
 
             @Override
             public void onSearchViewClosed() {
-                pager.setSwipeable(true);
+                boolean landscape = getResources().getBoolean(R.bool.landscape);
+                pager.setSwipeable(!landscape);
                 // INVISIBLE rather than GONE keeps the bar's layout space while search is closed.
                 progress.setVisibility(View.INVISIBLE);
-                indicator.setVisibility(View.VISIBLE);
+                indicator.setVisibility(landscape ? View.GONE : View.VISIBLE);
                 floatingMenu.showMenuButton(true);
                 // Posting an empty query makes the lists drop their filter.
                 searchQuery = "";
@@ -300,6 +302,7 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
                 }
             }
             getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }
 
         if (PropertiesManager.shouldRefreshFoldersByLogout(getApplicationContext())) {
@@ -324,15 +327,16 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onPause() {
         super.onPause();
         OttoBusProvider.getInstance().unregister(this);
-        if (bound) {
+        if (bound || bindRequested) {
             // unbindService throws IllegalArgumentException for a connection that is not
-            // registered. That is caught here, and the flag is cleared either way.
+            // registered. That is caught here, and the flags are cleared either way.
             try {
                 getActivity().unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -391,6 +395,7 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
         callback.onSyncStarted();
         getActivity().startService(serviceIntent);
         getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
         FlurrySendEventHelper.sendCardListSyncClick();
     }
 
