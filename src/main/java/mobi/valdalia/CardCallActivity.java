@@ -28,8 +28,8 @@ public class CardCallActivity extends Activity {
     private static final String PHONE_NUMBER = "phoneNumber";
 
     /**
-     * Set in onCreate and cleared in finish, so getInstance returns null when no card screen is
-     * open.
+     * Set in onCreate and cleared in finish and onDestroy, so getInstance returns null when no card
+     * screen is open.
      */
     private static CardCallActivity activity;
 
@@ -116,5 +116,13 @@ public class CardCallActivity extends Activity {
     public void finish() {
         super.finish();
         activity = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 }
