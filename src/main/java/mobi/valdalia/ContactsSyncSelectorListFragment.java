@@ -94,6 +94,9 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
             @Override
             public void onClick(View v) {
                 Logger.w("Select all click");
+                if (adapter == null) {
+                    return;
+                }
                 adapter.selectAll();
                 selectAll.setChecked(true);
                 unselectAll.setChecked(false);
@@ -103,6 +106,9 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
             @Override
             public void onClick(View v) {
                 Logger.w("Deselect all click");
+                if (adapter == null) {
+                    return;
+                }
                 adapter.deselectAll();
                 unselectAll.setChecked(true);
                 selectAll.setChecked(false);
@@ -165,6 +171,9 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
     }
 
     private void startSync() {
+        if (adapter == null) {
+            return;
+        }
         Context context = getApplicationContext();
         List<Long> selectedContacts = adapter.getSelectedContactsIds();
         int googleContactsCount;
@@ -411,7 +420,7 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
         private Long accountId;
         private List<Long> selectedContacts;
         private final Context context;
-        private boolean canceled;
+        private volatile boolean canceled;
 
         public SyncContactsTask(final ContentResolver cr,
                                 final ContactsSyncProgressDialogFragment progressDialog,
@@ -469,6 +478,7 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
                 // starts and the list is refreshed.
                 if (canceled) {
                     ActivityHelper.dismissFragmentDialog(progressDialog);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (selectedContacts != null) {
                         BcbDAO.getInstance(getApplicationContext())
                                 .setDeletedFlagForGoogleContacts(selectedContacts, getApplicationContext(), true);
