@@ -92,6 +92,16 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
     private boolean bound;
 
     /**
+     * Set when bindService is requested, so onPause unbinds even before the connection arrives.
+     */
+    private boolean bindRequested;
+
+    /**
+     * True while the sync progress bar is meant to be shown.
+     */
+    private boolean syncProgressShown;
+
+    /**
      * Index of the chosen sort option, persisted through PropertiesManager. It counts in
      * ContactWrapper.ContactsSort declaration order, as listed by showSortDialog.
      */
@@ -248,6 +258,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
                 }
             }
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }
         // refresh folders once after a logout
         if (PropertiesManager.shouldRefreshFoldersByLogout(getApplicationContext())) {
@@ -262,13 +273,14 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
         super.onPause();
         detector.disable();
         OttoBusProvider.getInstance().unregister(this);
-        if (bound){
+        if (bound || bindRequested){
             try{
                 getActivity().unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -343,9 +355,9 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Clearing the text keeps the last non-empty query until the search view closes,
-                // which resets it to "".
-                if(newText != null && !newText.equals("")) { // never set empty
+                // A null change keeps the previous query. Clearing the text or closing the search
+                // view resets it to "".
+                if(newText != null) {
                     searchQuery = newText;
                 }
                 OttoBusProvider.getInstance().post(produceFilterContactsEvent());
@@ -367,7 +379,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
             public void onSearchViewClosed() {
                 pager.setSwipeable(true);
                 indicator.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(syncProgressShown ? View.VISIBLE : View.INVISIBLE);
                 floatingMenu.showMenuButton(true);
                 searchQuery = "";
                 OttoBusProvider.getInstance().post(produceFilterContactsEvent());
@@ -452,6 +464,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
         onSyncStarted();
         getActivity().startService(serviceIntent);
         getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
         FlurrySendEventHelper.sendCardListSyncClick();
     }
 
@@ -510,6 +523,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
     }
 
     private void showActionBarProgress() {
+        syncProgressShown = true;
         if (progressBar != null) {
             Logger.i("showActionBarProgress");
             progressBar.show();
@@ -517,6 +531,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
     }
 
     private void hideActionBarProgress() {
+        syncProgressShown = false;
         if (progressBar != null) {
             Logger.i("hideActionBarProgress");
             progressBar.hide();

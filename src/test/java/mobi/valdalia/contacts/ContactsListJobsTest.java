@@ -97,6 +97,9 @@ public class ContactsListJobsTest {
         ((MaterialSearchView) pager.findViewById(R.id.search_view)).setQuery("zolc LUKASZ", false);
         TestSupport.settle();
         assertEquals("[Łukasz @Ż]", names(list).toString());
+        ((MaterialSearchView) pager.findViewById(R.id.search_view)).setQuery("", false);
+        TestSupport.settle();
+        assertEquals(4, names(list).size());
         ((MaterialSearchView) pager.findViewById(R.id.search_view)).closeSearch();
         TestSupport.settle();
         assertEquals(4, names(list).size());
