@@ -134,6 +134,7 @@ public abstract class BeaconFragment extends BaseFragment {
         @Override
         protected void onFail(Exception e, byte[] result) {
             e.printStackTrace();
+            ActivityHelper.showSimpleDialog(BeaconFragment.this.getActivity(), R.string.alert_title_error, R.string.error_card_send_message);
         }
 
         @Override
@@ -255,7 +256,7 @@ public abstract class BeaconFragment extends BaseFragment {
                 // fails.
                 PropertiesManager.setRefreshContactsList(getApplicationContext(), true);
 
-                PropertiesManager.setPerformSync(getActivity(), true);
+                PropertiesManager.setPerformSync(context, true);
 
                 try {
                     // The sync status is set before inserting, so the stored row carries it.
