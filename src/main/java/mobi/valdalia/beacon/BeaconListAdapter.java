@@ -90,7 +90,7 @@ public class BeaconListAdapter extends BaseAdapter<BusinessCardWrapper> {
         boolean wasFound = false;
         if (item != null) {
             for (int i = 0; i < counter; i++) {
-                if (item.getCloudId().equals(beacons.get(i).getCloudId())) {
+                if (beacons.get(i) != null && item.getCloudId().equals(beacons.get(i).getCloudId())) {
                     wasFound = true;
                     return wasFound;
                 }
