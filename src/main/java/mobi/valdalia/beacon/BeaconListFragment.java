@@ -179,7 +179,7 @@ public class BeaconListFragment extends BeaconFragment
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isAdded()) {
             showInfoDialog();
         }
     }
@@ -203,8 +203,12 @@ public class BeaconListFragment extends BeaconFragment
         if (majorMinorList == null)
             majorMinorList = new ArrayList<>();
 
-        // Starts empty and is attached to the ListView only on the first successful fetch.
-        adapter = new BeaconListAdapter(getActivity(), new ArrayList<BusinessCardWrapper>());
+        // Kept across view re-creation; starts empty and is attached to the ListView on the first
+        // successful fetch, or at once when it already holds cards.
+        if (adapter == null)
+            adapter = new BeaconListAdapter(getActivity(), new ArrayList<BusinessCardWrapper>());
+        else if (!adapter.isEmpty())
+            ensureListAdapter();
 
         stickyListView.setOnItemClickListener(this);
 
@@ -330,7 +334,7 @@ public class BeaconListFragment extends BeaconFragment
     public void onRefresh() {
 
         if (adapter != null && !adapter.isEmpty()) {
-            new GetBeaconCardsTask(getActivity(), majorMinorList, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetBeaconCardsTask(getActivity(), new ArrayList<>(majorMinorList), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             refreshLayout.setRefreshing(false);
         }
@@ -343,8 +347,8 @@ public class BeaconListFragment extends BeaconFragment
     private abstract static class GetBeaconCardsTaskAbstract extends RequestAsyncTask<BeaconCardsResponse> {
 
         /**
-         * Stores the caller's list as given. A refresh passes majorMinorList itself, which later
-         * scans can change.
+         * Stores the caller's list as given. A refresh passes a copy of majorMinorList, which later
+         * scans do not change.
          */
         private List<MajorMinor> beacons;
 
@@ -402,6 +406,22 @@ public class BeaconListFragment extends BeaconFragment
             progress.setVisibility(View.GONE);
 
             adapter.addDistinct(beaconCardsResponse.getCards());
+        }
+
+        @Override
+        public void onFail(BeaconCardsResponse response) {
+            if (reload)
+                refreshLayout.setRefreshing(false);
+            progress.setVisibility(View.GONE);
+            super.onFail(response);
+        }
+
+        @Override
+        public void onException(Exception e, Response result) {
+            if (reload)
+                refreshLayout.setRefreshing(false);
+            progress.setVisibility(View.GONE);
+            super.onException(e, result);
         }
 
 
