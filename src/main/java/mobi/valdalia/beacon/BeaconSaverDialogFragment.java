@@ -109,6 +109,9 @@ public class BeaconSaverDialogFragment extends BaseDialogFragment implements Bea
      * dismissal closes this dialog. The connection is kept so onPause can close it.
      */
     private void writeData(Beacon beacon) {
+        if (connection != null) {
+            connection.close();
+        }
         connection = new BeaconConnection(getApplicationContext(), beacon,
                 new BeaconConnection.ConnectionCallback() {
                     @Override
