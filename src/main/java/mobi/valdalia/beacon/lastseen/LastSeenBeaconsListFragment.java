@@ -125,18 +125,22 @@ public class LastSeenBeaconsListFragment extends BeaconFragment implements Adapt
         try {
             majorMinors = beaconDAO.getBeaconsList();
             // Only a non-empty list goes to the server. An empty store hides progress and shows
-            // the empty text without a network call. A database error is only logged.
+            // the empty text without a network call. A database error is logged and clears the
+            // loading indicators.
             if (majorMinors.size() > 0) {
                 // The thread pool executor runs this alongside other AsyncTasks instead of
                 // queueing it on the default serial executor.
                 new GetBeaconCardsTask(getActivity(), majorMinors).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
+                refreshLayout.setRefreshing(false);
                 progress.setVisibility(View.GONE);
                 empty.setVisibility(View.VISIBLE);
                 empty.setText(getString(R.string.no_last_seen_beacons));
             }
         } catch (SQLiteCheckedException e) {
             e.printStackTrace();
+            refreshLayout.setRefreshing(false);
+            progress.setVisibility(View.GONE);
         }
     }
 
@@ -190,12 +194,12 @@ public class LastSeenBeaconsListFragment extends BeaconFragment implements Adapt
         @Override
         public void onFail(BeaconCardsResponse response) {
             super.onFail(response);
-            // Only code A-0002 is shown as a connection error. For any other code, this method
-            // changes no view.
+            // Only code A-0002 is shown as a connection error. For any other code, only the
+            // loading indicators are cleared.
+            refreshLayout.setRefreshing(false);
+            progress.setVisibility(View.GONE);
             if(response.getErrorCode().equals("A-0002")) {
                 empty.setVisibility(View.VISIBLE);
-                refreshLayout.setRefreshing(false);
-                progress.setVisibility(View.GONE);
                 empty.setText(getString(R.string.alert_error_connection_error));
             }
         }
