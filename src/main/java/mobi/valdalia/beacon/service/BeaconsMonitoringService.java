@@ -56,6 +56,14 @@ public class BeaconsMonitoringService extends Service {
     @Override
     public void onDestroy() {
         Logger.d("BeaconsService monitoring service destroyed");
+        if (beaconManager != null) {
+            try {
+                beaconManager.stopMonitoring(BeaconProvider.BUSINESS_CARD_REGION);
+            } catch (RemoteException e) {
+                Logger.e("[" + MODEL + "] Cannot stop monitoring", e);
+                Mint.logException(e);
+            }
+        }
         Mint.logEvent("[" + MODEL + "] BeaconsService monitoring service destroyed", MintLogLevel.Debug);
         Mint.flush();
     }

@@ -90,6 +90,11 @@ public class BeaconManager {
         monitor(region);
     }
 
+    public void stopMonitoring(Region region) throws RemoteException {
+        monitored.remove(region);
+        entered.remove(region);
+    }
+
     /** A scan reports when its scan period is over. */
     private void range(final Region region) {
         handler.postDelayed(() -> {
