@@ -60,8 +60,11 @@ public abstract class ByteArrayToFileConverter extends AsyncTask<byte[], Integer
         byte[] byteArray = params[0];
         File file = new File(BcbApplication.getNewBusinessCardsDirectory(context), TEMP_FILENAME);
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(byteArray);
-        fos.close();
+        try {
+            fos.write(byteArray);
+        } finally {
+            fos.close();
+        }
         return file;
     }
 
