@@ -403,7 +403,18 @@ public class CardDetailsActivity extends BaseFragmentActivity {
 
         @Override
         protected void onFail(Exception e, byte[] result) {
-            e.printStackTrace();
+            // A card that the cloud check does not find fails with no exception.
+            if (e != null) {
+                e.printStackTrace();
+            }
+            ActivityHelper.showSimpleDialog(CardDetailsActivity.this.getActivity(), R.string.alert_title_error, R.string.error_card_send_message, new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    CardDetailsActivity.this.finish();
+                }
+
+            });
         }
 
         @Override

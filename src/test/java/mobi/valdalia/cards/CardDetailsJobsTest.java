@@ -183,6 +183,10 @@ public class CardDetailsJobsTest extends CardsTestBase {
         AlertDialog progress = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals(app.getString(R.string.downloading_card), shadowOf(progress).getTitle().toString());
         assertFalse(progress.isShowing());
+        CardDetailsActivity missing = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18089/cloud/missing.bc")).setClass(app, CardDetailsActivity.class));
+        assertEquals(app.getString(R.string.error_card_send_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(missing.isFinishing());
 
         stored(open(CardDetailsActivity.prepareIntentWithBytes(app, archive(false))));
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
