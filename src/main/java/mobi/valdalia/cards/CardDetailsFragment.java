@@ -135,6 +135,7 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
     private View qrCodeContainer;
     private ImageView qrCode;
     private boolean bound;
+    private boolean bindRequested;
     private CardDetailsSource.Value sourceValue;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -499,17 +500,17 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
         // callbacks drive the sync status dot.
         if (PropertiesManager.isSubscriptionActive(getApplicationContext()) || !PropertiesManager.isLoggedIn(getApplicationContext())) {
             Intent serviceIntent = SyncBusinessCardsIntentService.prepareIntentForSyncProcess(getApplicationContext());
-            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
     }
 
     @Override
     public void onStop() {
-        // Unbinds only after onServiceConnected has set bound, so a bind that never connected is
-        // not unbound.
-        if (bound) {
+        // Unbinds whenever onStart's bind succeeded, whether or not the service is connected now.
+        if (bindRequested) {
             getActivity().unbindService(serviceConnection);
+            bindRequested = false;
             bound = false;
         }
         // State may already be saved by onStop, so the dialog is dismissed allowing state loss.
@@ -1571,11 +1572,6 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
             }
             if (contact.getCompanyPhoneLandline() != null && phonesCount < 3) {
                 intent.putExtra(selectPhone(phonesCount), contact.getCompanyPhoneLandline());
-                intent.putExtra(selectPhoneType(phonesCount), ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
-                phonesCount++;
-            }
-            if (contact.getCompanyPhoneLandline() != null && phonesCount < 3) {
-                intent.putExtra(selectPhone(phonesCount), contact.getUserPhoneLandline());
                 intent.putExtra(selectPhoneType(phonesCount), ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
                 phonesCount++;
             }
