@@ -108,13 +108,20 @@ public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecycl
 	}
 
 	public void addItem(ContactWrapper item) {
-		items.add(item);
+		synchronized (this) {
+			items.add(item);
+			if (originalItems != items) {
+				originalItems.add(item);
+			}
+		}
 	}
 
 	public void removeItem(int position) {
-		ContactWrapper item = items.remove(position);
-		if (originalItems != items) {
-			originalItems.remove(item);
+		synchronized (this) {
+			ContactWrapper item = items.remove(position);
+			if (originalItems != items) {
+				originalItems.remove(item);
+			}
 		}
 	}
 
@@ -140,12 +147,16 @@ public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecycl
 
 		@Override
 		public void onClick(View v) {
-			onItemClick(getAdapterPosition(), false);
+			if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+				onItemClick(getAdapterPosition(), false);
+			}
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
-			onItemClick(getAdapterPosition(), true);
+			if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+				onItemClick(getAdapterPosition(), true);
+			}
 			return true;
 		}
 	}
@@ -156,8 +167,12 @@ public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecycl
 		protected FilterResults performFiltering(CharSequence constraint) {
 			List<ContactWrapper> filteredItems = originalItems;
 			if (constraint != null && constraint.length() != 0) {
+				List<ContactWrapper> snapshot;
+				synchronized (CardListRecyclerAdapter.this) {
+					snapshot = new ArrayList<>(originalItems);
+				}
 				filteredItems = new ArrayList<>();
-				for (ContactWrapper item : originalItems) {
+				for (ContactWrapper item : snapshot) {
 					if (matches(item, constraint.toString())) {
 						filteredItems.add(item);
 					}
