@@ -280,13 +280,15 @@ public class CardsListFragment extends BaseFragment implements IabHelper.OnIabPu
 			hasItems = false;
 		}
 
-		// When the list is empty and a host listener is set, neither branch runs, so the adapter
-		// keeps its previous items.
+		// When the list is empty and a host listener is set, the adapter is cleared and gets no
+		// placeholder.
 		if (!hasItems && onItemClickListener == null) {
 			adapter.clear();
 			adapter.addItem(createPlaceholderContact());
 		} else if (hasItems) {
 			adapter.setItems(items);
+		} else {
+			adapter.clear();
 		}
 
 		// The adapter is attached on the first call only. Later calls just notify it of the
