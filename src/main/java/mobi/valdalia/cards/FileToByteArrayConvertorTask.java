@@ -48,8 +48,8 @@ public abstract class FileToByteArrayConvertorTask extends AsyncTask<File, Integ
 	}
 
 	/**
-	 * Reads only the first file. I/O errors are printed and swallowed, so a missing file yields an
-	 * empty array and reaches onSuccess.
+	 * Reads only the first file. I/O errors are printed and rethrown, so a missing file reaches
+	 * onException.
 	 */
 	public byte[] onBackgroundThread(File... params) throws Exception {
 
@@ -61,8 +61,10 @@ public abstract class FileToByteArrayConvertorTask extends AsyncTask<File, Integ
 			ZipFileExtracterTaskAbstract.copy(new FileInputStream(zipFile), compressed);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return compressed.toByteArray();
 	}
