@@ -76,7 +76,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 		int position = Math.max(0, Math.min(count - 1, (int) (y / height * count)));
 		((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
 		setHandlePosition(y);
-		if (bubble instanceof TextView && adapter instanceof SectionCardListRecyclerAdapter) {
+		if (count > 0 && bubble instanceof TextView && adapter instanceof SectionCardListRecyclerAdapter) {
 			((TextView) bubble).setText(((SectionCardListRecyclerAdapter) adapter).getHeaderText(position));
 		}
 	}
