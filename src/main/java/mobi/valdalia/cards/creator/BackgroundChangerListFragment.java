@@ -113,8 +113,11 @@ public class BackgroundChangerListFragment extends BackgroundSelectorListFragmen
                 File f = new File(ImagesHelper.getCacheDir(getApplicationContext()), "photo.png");
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
                 CardBackgroundWrapper cardBackground = BcbDAO.getCustomCardBackground();
                 cardBackground.setBackgroundUrl(f.getAbsolutePath());
                 Logger.i("background url absolute path = " + f.getAbsolutePath());
