@@ -126,14 +126,24 @@ public class BackgroundSelectorListFragment extends BaseFragment implements Back
                 File f = new File(ImagesHelper.getCacheDir(getApplicationContext()), "photo.png");
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
                 CardBackgroundWrapper cardBackground = BcbDAO.getCustomCardBackground();
                 File file = new File(ImagesHelper.getCacheDir(getApplicationContext()), "photo.png");
                 // The custom background refers to the image by its absolute file path rather than
-                // a URL. This call uses the prepareIntent overload without accountId.
+                // a URL. The accountId overload is used when that argument is present.
                 cardBackground.setBackgroundUrl(file.getAbsolutePath());
-                startActivity(ContactEditorActivity.prepareIntent(template, cardBackground, getApplicationContext(), editMode));
+                Intent i;
+                if (getArguments().containsKey("accountId")) {
+                    long accountId = getArguments().getLong("accountId");
+                    i = ContactEditorActivity.prepareIntent(template, cardBackground, accountId, getApplicationContext(), editMode);
+                } else {
+                    i = ContactEditorActivity.prepareIntent(template, cardBackground, getApplicationContext(), editMode);
+                }
+                startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -172,7 +182,7 @@ public class BackgroundSelectorListFragment extends BaseFragment implements Back
         // The adapter is null only on the first creation. After a retained recreation, the
         // existing adapter and its items are reattached without a second DAO query.
         if (adapter == null) {
-            adapter = new BackgroundSelectorRecyclerAdapter(new ArrayList<>(), getActivity(), this);
+            adapter = new BackgroundSelectorRecyclerAdapter(new ArrayList<>(), getApplicationContext(), this);
             getContent();
         } else {
             backgroundList.setAdapter(adapter);

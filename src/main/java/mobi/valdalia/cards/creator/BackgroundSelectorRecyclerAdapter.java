@@ -1,9 +1,10 @@
 package mobi.valdalia.cards.creator;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +26,7 @@ public class BackgroundSelectorRecyclerAdapter extends RecyclerView.Adapter<Recy
     private static final int BACKGROUND = 1;
 
     private final List<CardBackgroundWrapper> items;
-    private final Activity activity;
+    private final Context context;
     private final BackgroundSelectCallback callback;
     private final SelectBackgroundDelegate headerDelegate = new SelectBackgroundDelegate(HEADER);
     private int color = Color.WHITE;
@@ -39,9 +40,9 @@ public class BackgroundSelectorRecyclerAdapter extends RecyclerView.Adapter<Recy
         void onColorPickerDialogSelected();
     }
 
-    public BackgroundSelectorRecyclerAdapter(List<CardBackgroundWrapper> items, Activity activity, BackgroundSelectCallback callback) {
+    public BackgroundSelectorRecyclerAdapter(List<CardBackgroundWrapper> items, Context context, BackgroundSelectCallback callback) {
         this.items = items;
-        this.activity = activity;
+        this.context = context;
         this.callback = callback;
     }
 
@@ -78,7 +79,7 @@ public class BackgroundSelectorRecyclerAdapter extends RecyclerView.Adapter<Recy
         if (viewType == headerDelegate.getViewType()) {
             return headerDelegate.onCreateViewHolder(parent);
         }
-        return new BackgroundViewHolder(activity.getLayoutInflater().inflate(R.layout.item_background, parent, false));
+        return new BackgroundViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_background, parent, false));
     }
 
     @Override
@@ -95,7 +96,7 @@ public class BackgroundSelectorRecyclerAdapter extends RecyclerView.Adapter<Recy
         } else if (item.isCustomBackground()) {
             backgroundHolder.image.setImageResource(R.drawable.ic_add_action);
         } else {
-            Glide.with(activity).load(new File(BcbApplication.getNewBusinessCardsDirectory(activity), item.getBackgroundUrl()))
+            Glide.with(context).load(new File(BcbApplication.getNewBusinessCardsDirectory(context), item.getBackgroundUrl()))
                     .into(backgroundHolder.image);
         }
         backgroundHolder.itemView.setOnClickListener(new View.OnClickListener() {
