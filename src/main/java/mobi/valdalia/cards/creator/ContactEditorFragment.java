@@ -225,12 +225,10 @@ public class ContactEditorFragment extends BaseFragment {
 
         // A caller that passes CONTACT is editing that one contact, so the copy-from spinner is
         // hidden. Otherwise the list is loaded; onResume reloads it anyway.
-        if (adapter == null) {
-            if (getArguments().containsKey(CONTACT)) {
-                spinner.setVisibility(View.GONE);
-            } else {
-                getContent();
-            }
+        if (getArguments().containsKey(CONTACT)) {
+            spinner.setVisibility(View.GONE);
+        } else if (adapter == null) {
+            getContent();
         }
 
         // The create-account prompt is shown only to users who are not logged in.
