@@ -89,6 +89,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         // Frees any camera still held, so reopening does not fail because this view already holds
         // the device.
         releaseCamera();
+        previewStarted = false;
         camera = getCameraInstance();
         if (camera != null) {
             try {
