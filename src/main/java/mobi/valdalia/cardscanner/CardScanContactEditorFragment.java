@@ -157,6 +157,7 @@ public class CardScanContactEditorFragment extends BaseFragment {
             fillFormWithContactData(contact);
         } catch (SQLiteCheckedException e) {
             e.printStackTrace();
+            getActivity().finish();
         }
     }
 
