@@ -48,8 +48,14 @@ public class CardScanPreviewActivity extends BaseFragmentActivity {
         Logger.i("ON NEW INTENT");
 
         File scannedCardFile = (File) intent.getSerializableExtra(SCANNED_CARD_FILE);
-        // The new scan reaches the fragment only if this activity created it. Otherwise the intent
-        // is ignored.
+        // The new scan goes to the fragment this activity created, or to the one the fragment
+        // manager restored after recreation. If there is none, the intent is ignored.
+        if (fragment == null) {
+            Object restored = getSupportFragmentManager().findFragmentById(R.id.frame);
+            if (restored instanceof CardScanPreviewFragment) {
+                fragment = (CardScanPreviewFragment) restored;
+            }
+        }
         if (fragment != null) {
             fragment.processScannedCard(scannedCardFile);
         }
