@@ -86,7 +86,9 @@ public class CardScanPreviewFragment extends BaseFragment implements CardScanPre
 				// A negative left or top means the frame's corner lies outside the image. For
 				// example, translateX -200, scale 2 and frame x 100 give left = 100 + 50 = 150,
 				// which is valid.
-				if (left < 0 || top < 0) {
+				if (left < 0 || top < 0
+						|| left + (int) (cardScanPreview.getPreviewFrameWidth() / image.getScale()) > currentBitmap.getWidth()
+						|| top + (int) (cardScanPreview.getPreviewFrameHeight() / image.getScale()) > currentBitmap.getHeight()) {
 					new AlertDialog.Builder(getActivity()).setMessage("Zeskanowany obraz nie może być mniejszy niż ramka")
 							.setNeutralButton(R.string.alert_button_ok, null).show();
 				} else {
@@ -168,7 +170,7 @@ public class CardScanPreviewFragment extends BaseFragment implements CardScanPre
 
 	@Override
 	public void onScannedCardSaved(boolean saveSuccessful, final ContactWrapper contact) {
-
+		if (saveSuccessful) {
 			// These flags make the contact list refresh and a sync run. The saved contact then
 			// opens in details and the scanner closes.
 			FlurrySendEventHelper.sendCardScanSaveScannedCardClick();
@@ -183,7 +185,7 @@ public class CardScanPreviewFragment extends BaseFragment implements CardScanPre
 					CardDetailsSource.Value.CARD_SCANNED
 			));
 			getActivity().finish();
-
+		}
 	}
 
 	@Override
