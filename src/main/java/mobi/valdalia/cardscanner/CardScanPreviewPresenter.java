@@ -135,6 +135,8 @@ public class CardScanPreviewPresenter implements CardScanPreviewPresenterInterfa
 			BitmapUtils.saveBCBCardBitmap(contact.getDirectoryUrl(), "backgroundImageBack.jpg", back, context);
 		} catch (IOException e) {
 			e.printStackTrace();
+			view.onScannedCardSaved(false, contact);
+			return;
 		}
 
 		// These file names must match the ones written above.
