@@ -115,6 +115,17 @@ public class CardScannerFragment extends BaseFragment implements CameraViewCallb
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The view is kept across a stop, so the reference cleared in onStop is taken from it again,
+        // and the holder callback that releaseCamera removed is added back so the camera reopens.
+        if (cameraView == null) {
+            cameraView = (CameraView) getView().findViewById(R.id.camera_view);
+            cameraView.getHolder().addCallback(cameraView);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // cameraView is set to null after release so a second onStop does not release the camera
@@ -227,9 +238,18 @@ public class CardScannerFragment extends BaseFragment implements CameraViewCallb
         } catch (FileNotFoundException e) {
             Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG)
                     .show();
+            return;
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG)
                     .show();
+            return;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         options = new BitmapFactory.Options();
