@@ -77,7 +77,7 @@ public class CreateAccountFragment extends BaseFragment implements IabHelper.OnI
 
 		private static String validateEmail(String email, Context context) {
 			String errorMsg = null;
-			if (email.equals("") || !email.matches("[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+			if (email.equals("") || !email.matches("[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")) {
 				errorMsg = context.getString(R.string.bcb_cloud_create_account_email_error_msg);
 			}
 			return errorMsg;

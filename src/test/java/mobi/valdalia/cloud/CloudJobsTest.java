@@ -96,6 +96,18 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void createAccountTakesAnEmailWhoseDomainHasAHyphen() throws Exception {
+        Activity activity = TestSupport.launch(CreateAccountActivity.prepareIntent(app, true));
+        ((EditText) activity.findViewById(R.id.email)).setText("ann@my-company.com");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret");
+        ((CheckBox) activity.findViewById(R.id.terms_check_box)).setChecked(true);
+        Billing.payNextPurchase();
+        activity.findViewById(R.id.create_account).performClick();
+        TestSupport.settle();
+        assertTrue(PropertiesManager.isLoggedIn(app));
+    }
+
+    @Test
     public void createAccountWithGoogleFacebookOrLinkedInOrWithoutPayment() throws Exception {
         for (int button : new int[]{R.id.google_sign_in_button, R.id.facebook_login_button, R.id.linked_in_login_button}) {
             Billing.reset();
