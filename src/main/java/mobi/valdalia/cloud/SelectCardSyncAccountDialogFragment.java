@@ -148,11 +148,12 @@ public class SelectCardSyncAccountDialogFragment extends BaseDialogFragment {
 				}					
 				
 				final List<AccountWrapper> allAccounts = AccountsSingleton.INSTANCE.getAccounts(getApplicationContext());
-				// When the flag is set, only accounts that allow creating cards are offered.
+				// When the flag is set, only accounts that allow creating cards are offered, plus the
+				// account an IN_SYNC contact already belongs to, since its spinner is locked.
 				if (getArguments().getBoolean(WITH_CAN_CREATE_FLAG_ONLY, false)) {
 					List<AccountWrapper> canCreateAccounts = new ArrayList<AccountWrapper>();
 					for (AccountWrapper account : allAccounts) {
-						if (account.isCanCreate()) {
+						if (account.isCanCreate() || isLockedContactAccount(account)) {
 							canCreateAccounts.add(account);
 						}
 					}
@@ -166,6 +167,12 @@ public class SelectCardSyncAccountDialogFragment extends BaseDialogFragment {
 		} catch (SQLiteCheckedException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private boolean isLockedContactAccount(AccountWrapper account) {
+		return contact != null && "IN_SYNC".equals(contact.getSyncStatus())
+				&& contact.getAccountId() != null && account.getAccountId() != null
+				&& account.getAccountId().longValue() == contact.getAccountId().longValue();
 	}
 
 	private void handleResult(List<AccountWrapper> accounts) {
