@@ -181,6 +181,8 @@ public class SocialAppsManager {
         if(PropertiesManager.getSocialAppUser(activity) != null
                 && PropertiesManager.getSocialAppUser(activity).getAccountType() == AccountType.GOOGLE){
             logoutGoogle(true, false);
+        } else if(apiClient == null) {
+            callback.onFailure(activity.getString(R.string.social_apps_failure));
         } else {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
             fragment.startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -193,7 +195,7 @@ public class SocialAppsManager {
             Logger.d("Login GOOGLE "
                     + acct.getDisplayName()
                     + " " + acct.getEmail());
-            // A result is reported only when the Plus API is connected; the user is built from
+            // A successful result needs the Plus API to be connected; the user is built from
             // both the Plus person and the sign-in account.
             if(apiClient.hasConnectedApi(Plus.API)) {
                 Person googlePerson = Plus.PeopleApi.getCurrentPerson(apiClient);
@@ -211,9 +213,12 @@ public class SocialAppsManager {
                     Logger.e("[ERROR] --Person is null!");
                     callback.onFailure(activity.getString(R.string.social_apps_failure));
                 }
-            }
-        } else
+            } else
+                callback.onFailure(activity.getString(R.string.social_apps_failure));
+        } else {
             Logger.e("EŁŁOŁ! " + result.getStatus());
+            callback.onFailure(activity.getString(R.string.social_apps_failure));
+        }
     }
 
     public void loginWithFb(Fragment fragment){
@@ -348,7 +353,7 @@ public class SocialAppsManager {
     private void logoutGoogle(boolean askForLogout, final boolean notifyCallback){
         // The confirmation dialog is shown only while the client is connected; otherwise logout is
         // attempted at once without asking.
-        if(apiClient.isConnected()){
+        if(apiClient != null && apiClient.isConnected()){
             final String logout = activity.getString(R.string.alert_button_yes);
             final String cancel = activity.getString(R.string.alert_button_no);
             final String message = activity.getString(R.string.alert_confirm_logout);
