@@ -293,13 +293,15 @@ public class SyncBusinessCardsIntentService extends IntentService {
         long start = System.currentTimeMillis();
         byte[] baf = null;
         URL url = new URL(getString(R.string.bcCardsBaseUrl) + businessCard.getBcUrl());
+        HttpURLConnection connection = null;
+        BufferedInputStream bin = null;
         try {
             SSLHttpURLConnectionHelper.trustCert();
             URLConnection urlConnection = url.openConnection();
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
+            connection = (HttpURLConnection) urlConnection;
             connection.setDoInput(true);
             connection.setDoOutput(false);
-            BufferedInputStream bin = new BufferedInputStream(connection.getInputStream());
+            bin = new BufferedInputStream(connection.getInputStream());
             ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
             byte buff[] = new byte[8192];
             int readBytes = 0;
@@ -317,15 +319,30 @@ public class SyncBusinessCardsIntentService extends IntentService {
             baos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (bin != null) {
+                try {
+                    bin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         long delta = System.currentTimeMillis() - start;
         Logger.i("DOWNLOAD TIME = " + delta + " FORMATTED = " + new SimpleDateFormat("mm:ss").format(new Date(delta)));
         File bc = new File(BcbApplication.getNewBusinessCardsDirectory(getApplicationContext()), "temp.bc");
         FileOutputStream fos = new FileOutputStream(bc);
-        if (baf != null) {
-            fos.write(baf);
+        try {
+            if (baf != null) {
+                fos.write(baf);
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
         File unzipDir = bc.getParentFile();
         if (bc.getAbsolutePath().endsWith("temp.bc")) {
             unzipDir = new File(unzipDir, "temp");
@@ -371,8 +388,11 @@ public class SyncBusinessCardsIntentService extends IntentService {
             String propertiesString = gson.toJson(properties);
             FileOutputStream propertiesFos = new FileOutputStream(propertiesJsonFile);
             boolean isLoggedIn = PropertiesManager.isLoggedIn(getApplicationContext());
-            propertiesFos.write(propertiesString.getBytes("UTF-8"));
-            propertiesFos.close();
+            try {
+                propertiesFos.write(propertiesString.getBytes("UTF-8"));
+            } finally {
+                propertiesFos.close();
+            }
             FileManager.zipDirectory(destFile.getParentFile(), destFile, false);
             FileManager.deleteDirectory(unzipDir);
             FileManager.deleteFile(bc.getAbsolutePath());
