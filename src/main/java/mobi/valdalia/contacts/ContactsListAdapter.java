@@ -359,7 +359,7 @@ public class ContactsListAdapter<T extends ContactWrapper> extends BaseAdapter<T
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             List<T> newItems = (List<T>) results.values;
-            if (items.size() != newItems.size()) {
+            if (items != newItems) {
                 items = newItems;
                 notifyDataSetChanged();
             }
