@@ -81,7 +81,7 @@ public class ContactsService extends Service {
      * marks stored contacts that were not matched as deleted. Returns quietly when contacts sync
      * is disabled or the stored contacts cannot be read.
      */
-    public static void syncContacts(ContentResolver cr, Context context, ContactsSyncCallback callback, Long accountId) throws IOException {
+    public static synchronized void syncContacts(ContentResolver cr, Context context, ContactsSyncCallback callback, Long accountId) throws IOException {
         if (!PropertiesManager.isContactsSyncEnabled(context)) {
             return;
         }
@@ -135,9 +135,10 @@ public class ContactsService extends Service {
         int photoThumbIndex = contacts.getColumnIndex(ContactsContract.Contacts.PHOTO_URI);
 
         while (contacts.moveToNext()) {
-            // Cancellation stops the scan early, but the collected deletions and updates below are
-            // still written.
+            // Cancellation stops the scan early. Contacts not reached were never checked, so no
+            // deletions are written, but the collected updates below are still written.
             if (callback != null && callback.syncCancelled()) {
+                contactsIdsToDelete.clear();
                 break;
             }
             ContactWrapper contactToUpdate = null;
