@@ -172,11 +172,13 @@ public class ImportedContactsListFragment extends BaseFragment implements Adapte
         fastScroller.setRecyclerView(contactList);
         fastScroller.setViewsToUse(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_bubble, R.id.fastscroller_handle);
         contactList.setClipToPadding(true);
-        // The adapter is reused if it already exists (retained instance), so previously loaded
-        // items stay until the new load finishes.
-        if (adapter == null) {
-            adapter = new SectionCardListRecyclerAdapter(getActivity(), new ArrayList<>(), mRequestManager, this);
+        // The adapter is rebuilt for the current activity; with a retained instance the previously
+        // loaded items are carried over, so they stay until the new load finishes.
+        ArrayList<ContactWrapper> currentItems = new ArrayList<>();
+        if (adapter != null) {
+            currentItems.addAll(adapter.getItems());
         }
+        adapter = new SectionCardListRecyclerAdapter(getActivity(), currentItems, mRequestManager, this);
 
         // The load is asynchronous. The following refreshAdapterLink attaches the adapter at once
         // with its current items, and the load calls it again when done.
@@ -327,9 +329,11 @@ public class ImportedContactsListFragment extends BaseFragment implements Adapte
 
     @Override
     public void onFilterComplete(int count) {
-        // Only a filter with no matches changes the label; other counts leave it as it is.
+        // A filter with no matches shows the empty label; other counts clear it.
         if (count == 0 && text != null) {
             text.setText(R.string.empty);
+        } else if (text != null) {
+            text.setText("");
         }
     }
 
