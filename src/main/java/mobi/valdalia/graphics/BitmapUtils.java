@@ -49,9 +49,12 @@ public class BitmapUtils {
 
 		FileOutputStream fos = new FileOutputStream(imagefile);
 
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-		fos.flush();
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		Logger.i("image saved : " + imagefile.getAbsolutePath());
 
 	}
@@ -74,14 +77,17 @@ public class BitmapUtils {
 					imageName);
 		}
 
-		MediaScannerConnection.scanFile(context,
-				new String[] { imagefile.toString() }, null, null);
-
 		FileOutputStream fos = new FileOutputStream(imagefile);
 
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-		fos.flush();
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
+
+		MediaScannerConnection.scanFile(context,
+				new String[] { imagefile.toString() }, null, null);
 		Logger.i("image saved : " + imagefile.getAbsolutePath());
 
 	}
@@ -107,14 +113,17 @@ public class BitmapUtils {
 					imageName);
 		}
 
-		MediaScannerConnection.scanFile(context,
-				new String[] { imagefile.toString() }, null, null);
-
 		FileOutputStream fos = new FileOutputStream(imagefile);
 
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-		fos.flush();
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
+
+		MediaScannerConnection.scanFile(context,
+				new String[] { imagefile.toString() }, null, null);
 		Logger.i("image saved : " + imagefile.getAbsolutePath());
 
 		return imagefile.getAbsolutePath();
@@ -129,9 +138,12 @@ public class BitmapUtils {
 		File imagefile = new File(directoryName, filename);
 		FileOutputStream fos = new FileOutputStream(imagefile);
 
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-		fos.flush();
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		Logger.i("image saved : " + imagefile.getAbsolutePath());
 
 	}
