@@ -28,6 +28,8 @@ public class WriteNfcTagCardActivity extends BaseFragmentActivity {
         // existing fragment, and adding one here would replace it.
         if(savedInstanceState == null){
             displayFragment();
+        } else {
+            fragment=(WriteNfcTagNdefMessageFragment)getSupportFragmentManager().findFragmentById(R.id.frame);
         }
     }
 
@@ -38,8 +40,8 @@ public class WriteNfcTagCardActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Activities receive the NFC tag intents, so they are forwarded. The field is set only when
-     * this instance created the fragment; after a restore it stays null.
+     * Activities receive the NFC tag intents, so they are forwarded. After a restore the field is
+     * set to the fragment restored by the fragment manager.
      */
     @Override
     protected void onNewIntent(Intent intent) {
