@@ -26,6 +26,8 @@ public class WriteNfcTagCustomLinkActivity extends BaseFragmentActivity {
         setContentView(R.layout.frame);
         if (savedInstanceState == null) {
             displayFragment();
+        } else {
+            fragment = (WriteNfcTagCustomLinkFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
         }
     }
 
