@@ -37,6 +37,8 @@ public class WriteNfcTagGooglePlayActivity extends BaseFragmentActivity {
         setContentView(R.layout.frame);
         if(savedInstanceState == null){
             displayFragment();
+        }else{
+            fragment=(WriteNfcTagNdefMessageFragment)getSupportFragmentManager().findFragmentById(R.id.frame);
         }
     }
 
