@@ -48,14 +48,14 @@ public class SettingsBeaconsAdapter extends BaseAdapter<MajorMinor> implements S
 
         // Captured at bind time: clicks are ignored when no beacon was present when the row was
         // bound.
-        final Beacon beacon = items.get(position).getBeacon();
+        final MajorMinor item = items.get(position);
+        final Beacon beacon = item.getBeacon();
         v.findViewById(R.id.beacon_configure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (beacon != null) {
-                    // The item is read again at click time, so it reflects the list's current
-                    // content at that position.
-                    listener.onConfigClick(items.get(position));
+                    // The item captured at bind time is passed, so it matches the checked beacon.
+                    listener.onConfigClick(item);
                 }
             }
         });
