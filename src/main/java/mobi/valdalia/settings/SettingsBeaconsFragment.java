@@ -198,15 +198,17 @@ public class SettingsBeaconsFragment extends BaseFragment implements BeaconManag
             @Override
             public void onAuthenticationError(EstimoteDeviceException e) {
                 ActivityHelper.hideActivityIndicator();
+                connection.close();
             }
         });
         connection.authenticate();
     }
 
     private void createSelectRangeAlertDialog(MajorMinor majorMinor, Beacon beacon) {
-        // Until the user taps an item, the power written on OK is the one derived from the
-        // beacon's measured power, not the checked item shown.
+        // Until the user taps an item, the power written on OK is the beacon's current
+        // broadcasting power, which is the checked item shown.
         final BroadcastingPowerListener broadcastingPowerListener = new BroadcastingPowerListener(beacon.getMeasuredPower());
+        broadcastingPowerListener.power = connection.getBroadcastingPower();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         // The checked index is the enum ordinal of the current power. The entries in range_options
         // must therefore be in the same order as BroadcastingPower.
@@ -232,6 +234,12 @@ public class SettingsBeaconsFragment extends BaseFragment implements BeaconManag
         builder.setNegativeButton(R.string.alert_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                connection.close();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 connection.close();
             }
         });
