@@ -82,13 +82,13 @@ public class CardScannerFrameLayout extends FrameLayout {
 	}
 
 	private void drawLeftShadowRect(Canvas canvas) {
-		int previewFrameX = getPreviewFrameLocationOnScreen().x;
+		int previewFrameX = lightCardFrameLayout.getLeft();
 		canvas.drawRect(0, 0, previewFrameX, canvas.getHeight(), shadowPaint);
 	}
 
 	private void drawTopShadowRect(Canvas canvas) {
-		int previewFrameX = getPreviewFrameLocationOnScreen().x;
-		int previewFrameY = getPreviewFrameLocationOnScreen().y;
+		int previewFrameX = lightCardFrameLayout.getLeft();
+		int previewFrameY = lightCardFrameLayout.getTop();
 		// The top and bottom bands span only between the side bands, so no corner is painted
 		// twice. A translucent shadow would look darker where bands overlap.
 		canvas.drawRect(previewFrameX, 0, canvas.getWidth() - previewFrameX, previewFrameY,
@@ -96,7 +96,7 @@ public class CardScannerFrameLayout extends FrameLayout {
 	}
 
 	private void drawRightShadowRect(Canvas canvas) {
-		int previewFrameX = getPreviewFrameLocationOnScreen().x;
+		int previewFrameX = lightCardFrameLayout.getLeft();
 		// The right band mirrors the left margin from the far edge, which relies on the frame
 		// being horizontally centred. For example, with width 1080 and x 60 it covers 1020 to
 		// 1080.
@@ -104,8 +104,8 @@ public class CardScannerFrameLayout extends FrameLayout {
 	}
 
 	private void drawBottomShadowRect(Canvas canvas) {
-		int previewFrameX = getPreviewFrameLocationOnScreen().x;
-		int previewFrameY = getPreviewFrameLocationOnScreen().y;
+		int previewFrameX = lightCardFrameLayout.getLeft();
+		int previewFrameY = lightCardFrameLayout.getTop();
 		canvas.drawRect(previewFrameX, canvas.getHeight() - previewFrameY, canvas.getWidth() - previewFrameX,
 				canvas.getHeight(), shadowPaint);
 	}
