@@ -63,7 +63,7 @@ public class CardListRecyclerAdapter extends RecyclerView.Adapter<CardListRecycl
 		requestManager.load(getCardBitmapFile(activity, items.get(position))).diskCacheStrategy(DiskCacheStrategy.NONE)
 				.skipMemoryCache(true).into(holder.image);
 		if (holder.createInfoText != null) {
-			holder.createInfoText.setVisibility(getId(position) == -2 ? View.VISIBLE : View.GONE);
+			holder.createInfoText.setVisibility(getId(position) == CardsListFragment.PLACEHOLDER_CONTACT_ID ? View.VISIBLE : View.GONE);
 		}
 	}
 

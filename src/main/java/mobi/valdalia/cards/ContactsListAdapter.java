@@ -60,8 +60,7 @@ public class ContactsListAdapter<T extends ContactWrapper> extends BaseAdapter<T
 
 		//the "create a new card" info text is shown only for the placeholder contact
 		View infoText = v.findViewById(R.id.create_info_text);
-		// -2 matches CardsListFragment.PLACEHOLDER_CONTACT_ID.
-		infoText.setVisibility(item.getContactId() != null && item.getContactId() == -2 ? View.VISIBLE : View.GONE);
+		infoText.setVisibility(item.getContactId() != null && item.getContactId() == CardsListFragment.PLACEHOLDER_CONTACT_ID ? View.VISIBLE : View.GONE);
 
 		if (!removeImages) {
 			imageView.setBackgroundColor(halfTransparentBackgroundColor);
