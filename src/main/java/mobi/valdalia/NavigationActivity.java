@@ -231,9 +231,8 @@ public abstract class NavigationActivity extends BcbActivity implements OnAccoun
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            // Request 53 matches the code passed to the QR scanner in onFabButtonClick. The
-            // scanned text opens card details as a card received from a link.
-            if (requestCode == 53 && resultCode == RESULT_OK) {
+            // The scanned text opens card details as a card received from a link.
+            if (requestCode == BcbPagerFragment.SCAN_QR_REQUEST_CODE && resultCode == RESULT_OK) {
                 String qrCodeMessage = data.getStringExtra("SCAN_RESULT");
                 startActivity(CardDetailsActivity.prepareIntent(getApplicationContext(), qrCodeMessage, CardDetailsSource.Value.CARD_RECEIVED_FROM_LINK));
             }
@@ -506,7 +505,7 @@ public abstract class NavigationActivity extends BcbActivity implements OnAccoun
         switch (view.getId()) {
             case R.id.fabScanQrCode:
                 if (BTNFCUtils.isBluetoothEnabled()) {
-                    QrCodeScannerActivity.startQrCodeScannerOrShowNoCameraDialog(this, 53);
+                    QrCodeScannerActivity.startQrCodeScannerOrShowNoCameraDialog(this, BcbPagerFragment.SCAN_QR_REQUEST_CODE);
                 } else {
                     BTNFCUtils.showEnableBluetoothDialog(getActivity());
                 }

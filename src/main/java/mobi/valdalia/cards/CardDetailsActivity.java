@@ -130,8 +130,7 @@ public class CardDetailsActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 50 is the QR code scan request
-        if (requestCode == 50 && resultCode == RESULT_OK) {
+        if (requestCode == CardDetailsFragment.SCAN_QR_REQUEST_CODE && resultCode == RESULT_OK) {
             Logger.i("cards details result 1");
             // Makes the onResume that follows skip rebuilding the fragment, so the scanned result
             // is not lost.
