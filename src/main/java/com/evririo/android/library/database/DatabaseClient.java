@@ -390,13 +390,13 @@ public class DatabaseClient {
 	 */
 	public long getLastInsertId(String table) {
 		ensureDb();
-		long result = (long)0;
+		long result = 0;
 		String select = "SELECT rowid FROM " + table + " ORDER BY rowid DESC LIMIT 1";
 		Logger.d("DatabaseClient.getLastInsertId SQL: " + select);
 		Cursor c = db.rawQuery(select, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
-				result = (long)c.getLong(0);
+				result = c.getLong(0);
 			}
 			c.close();
 		}
