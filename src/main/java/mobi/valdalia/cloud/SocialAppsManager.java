@@ -164,13 +164,13 @@ public class SocialAppsManager {
      * goes to the Facebook callback manager, so the host fragment must forward all its results
      * here or neither login completes.
      */
-    public void onActivityResult(int requestCode, int reusltCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.d("[RESULT] --Code: " + requestCode);
         if(requestCode == RC_SIGN_IN){
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleLoginResult(result);
         } else
-            callbackManager.onActivityResult(requestCode, reusltCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

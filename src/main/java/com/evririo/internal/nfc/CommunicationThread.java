@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public class CommunicationThread extends Thread {
 
     private InputStream inputStream;
-    private OutputStream outpuStream;
+    private OutputStream outputStream;
     private final Handler handler;
     private BluetoothSocket socket;
 
@@ -35,7 +35,7 @@ public class CommunicationThread extends Thread {
         this.handler = handler;
         try {
             this.inputStream = socket.getInputStream();
-            this.outpuStream = socket.getOutputStream();
+            this.outputStream = socket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class CommunicationThread extends Thread {
         try {
             // For null, nothing is sent, not even a header.
             if (bytes == null) {
-                outpuStream.write(new byte[0]);
+                outputStream.write(new byte[0]);
             } else {
                 // The 8-byte header holds the length as a big-endian int in its first four bytes,
                 // and the rest are zero. For example, 300 gives 00 00 01 2C 00 00 00 00.
@@ -75,8 +75,8 @@ public class CommunicationThread extends Thread {
                 final ByteBuffer byteBuffer = ByteBuffer.allocate(BYTE_ARRAY_SIZE_CAPACITY);
                 byteBuffer.putInt(bytes.length);
                 final byte[] byteArraySize = byteBuffer.array();
-                outpuStream.write(byteArraySize);
-                outpuStream.write(bytes);
+                outputStream.write(byteArraySize);
+                outputStream.write(bytes);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,12 +107,12 @@ public class CommunicationThread extends Thread {
     }
 
     protected void closeOutput() {
-        if (outpuStream != null) {
+        if (outputStream != null) {
             try {
-                outpuStream.close();
+                outputStream.close();
             } catch (Exception e) {
             }
-            outpuStream = null;
+            outputStream = null;
         }
     }
 
