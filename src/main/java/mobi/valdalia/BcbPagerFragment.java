@@ -327,7 +327,7 @@ public class BcbPagerFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onPause() {
         super.onPause();
         OttoBusProvider.getInstance().unregister(this);
-        if (bound || bindRequested) {
+        if (bindRequested) {
             // unbindService throws IllegalArgumentException for a connection that is not
             // registered. That is caught here, and the flags are cleared either way.
             try {

@@ -273,7 +273,7 @@ public class PagerActivity extends NavigationActivity implements ViewPager.OnPag
         super.onPause();
         detector.disable();
         OttoBusProvider.getInstance().unregister(this);
-        if (bound || bindRequested){
+        if (bindRequested){
             try{
                 getActivity().unbindService(serviceConnection);
             } catch (Exception e) {

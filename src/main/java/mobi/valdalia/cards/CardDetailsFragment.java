@@ -135,7 +135,6 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
     private View qrCodeContainer;
     private ImageView qrCode;
     private boolean bound;
-    private boolean bindRequested;
     private CardDetailsSource.Value sourceValue;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -144,12 +143,10 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
             SyncBusinessCardsIntentService.ServiceBinder binder = (SyncBusinessCardsIntentService.ServiceBinder) service;
             SyncBusinessCardsIntentService syncBusinessCardsIntentService = binder.getService();
             syncBusinessCardsIntentService.setCallback(CardDetailsFragment.this);
-            bound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            bound = false;
         }
     };
     private Uri[] uris;
@@ -500,7 +497,7 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
         // callbacks drive the sync status dot.
         if (PropertiesManager.isSubscriptionActive(getApplicationContext()) || !PropertiesManager.isLoggedIn(getApplicationContext())) {
             Intent serviceIntent = SyncBusinessCardsIntentService.prepareIntentForSyncProcess(getApplicationContext());
-            bindRequested = getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
     }
@@ -508,9 +505,8 @@ public class CardDetailsFragment extends BaseFragment implements CardFrameLayout
     @Override
     public void onStop() {
         // Unbinds whenever onStart's bind succeeded, whether or not the service is connected now.
-        if (bindRequested) {
+        if (bound) {
             getActivity().unbindService(serviceConnection);
-            bindRequested = false;
             bound = false;
         }
         // State may already be saved by onStop, so the dialog is dismissed allowing state loss.

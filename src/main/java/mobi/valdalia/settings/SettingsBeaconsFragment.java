@@ -188,7 +188,7 @@ public class SettingsBeaconsFragment extends BaseFragment implements BeaconManag
             @Override
             public void onAuthenticated(final BeaconInfo beaconInfo) {
                 ActivityHelper.hideActivityIndicator();
-                createSelectRangeAlertDialog(majorMinor, beacon);
+                createSelectRangeAlertDialog(majorMinor);
             }
 
             @Override
@@ -204,11 +204,10 @@ public class SettingsBeaconsFragment extends BaseFragment implements BeaconManag
         connection.authenticate();
     }
 
-    private void createSelectRangeAlertDialog(MajorMinor majorMinor, Beacon beacon) {
+    private void createSelectRangeAlertDialog(MajorMinor majorMinor) {
         // Until the user taps an item, the power written on OK is the beacon's current
         // broadcasting power, which is the checked item shown.
-        final BroadcastingPowerListener broadcastingPowerListener = new BroadcastingPowerListener(beacon.getMeasuredPower());
-        broadcastingPowerListener.power = connection.getBroadcastingPower();
+        final BroadcastingPowerListener broadcastingPowerListener = new BroadcastingPowerListener(connection.getBroadcastingPower());
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         // The checked index is the enum ordinal of the current power. The entries in range_options
         // must therefore be in the same order as BroadcastingPower.
@@ -295,8 +294,8 @@ public class SettingsBeaconsFragment extends BaseFragment implements BeaconManag
     private class BroadcastingPowerListener implements DialogInterface.OnClickListener {
         BroadcastingPower power;
 
-        public BroadcastingPowerListener(int currentPower) {
-            power = BroadcastingPower.fromDbm(currentPower);
+        public BroadcastingPowerListener(BroadcastingPower currentPower) {
+            power = currentPower;
         }
 
         @Override

@@ -76,11 +76,7 @@ public class CloudJobsTest {
 
     @Test
     public void createAccountWithEmailPaysThenRegistersAndLogsIn() throws Exception {
-        Activity activity = TestSupport.launch(CreateAccountActivity.prepareIntent(app, true));
-        ((EditText) activity.findViewById(R.id.email)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret");
-        ((CheckBox) activity.findViewById(R.id.terms_check_box)).setChecked(true);
-
+        Activity activity = createAccountScreen("ann@example.com");
         activity.findViewById(R.id.create_account).performClick();
         TestSupport.settle();
         assertEquals(app.getString(R.string.in_app_billing_purchase_failed), message());
@@ -97,10 +93,7 @@ public class CloudJobsTest {
 
     @Test
     public void createAccountTakesAnEmailWhoseDomainHasAHyphen() throws Exception {
-        Activity activity = TestSupport.launch(CreateAccountActivity.prepareIntent(app, true));
-        ((EditText) activity.findViewById(R.id.email)).setText("ann@my-company.com");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret");
-        ((CheckBox) activity.findViewById(R.id.terms_check_box)).setChecked(true);
+        Activity activity = createAccountScreen("ann@my-company.com");
         Billing.payNextPurchase();
         activity.findViewById(R.id.create_account).performClick();
         TestSupport.settle();
@@ -351,6 +344,15 @@ public class CloudJobsTest {
     }
 
     // Picks the spinner's account in an account dialog and confirms.
+    /** The create-account screen filled in with this e-mail, a password and the accepted terms. */
+    private Activity createAccountScreen(String email) throws Exception {
+        Activity activity = TestSupport.launch(CreateAccountActivity.prepareIntent(app, true));
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText("secret");
+        ((CheckBox) activity.findViewById(R.id.terms_check_box)).setChecked(true);
+        return activity;
+    }
+
     private static void choose(AlertDialog dialog, int position) throws Exception {
         ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(position);
         TestSupport.settle();

@@ -29,8 +29,8 @@ class PushBundleHandler extends BasePushHandler {
     }
 
     /**
-     * Copies the push fields into pushNotificationData. If it returns early, the object keeps its
-     * defaults (null strings, icons -1).
+     * Copies the push fields into pushNotificationData. handlePush has already checked that the
+     * push carries this device's install id.
      */
     private void fillFromBundle(Context androidContext, PushNotificationData pushNotificationData, Bundle bundle) {
 
@@ -49,12 +49,6 @@ class PushBundleHandler extends BasePushHandler {
         String b3Icon = "";
 
         String installId = bundle.getString("installid");
-        final String localInstallId = Util.getInstallId(androidContext);
-        // A push without an install id, or with one that differs from this device's id, is ignored
-        // here.
-        if (installId == null) return;
-
-        if ((localInstallId == null) || !installId.equals(localInstallId)) return;
 
         String code = bundle.getString("c");
         String messageId = bundle.getString("i");
