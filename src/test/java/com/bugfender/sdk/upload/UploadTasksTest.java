@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.bugfender.sdk.internal.core.exceptions.storage.StorageException;
 import com.bugfender.sdk.internal.core.model.NetworkState;
 import com.bugfender.sdk.internal.core.model.SessionRecord;
+import com.bugfender.sdk.internal.core.persistence.SessionDatabase;
 import com.bugfender.sdk.internal.core.upload.task.TaskResult;
 import com.bugfender.sdk.internal.core.util.device.DeviceInfo;
 import com.bugfender.sdk.upload.crash.CrashReportSendTask;
@@ -58,5 +59,15 @@ public class UploadTasksTest {
         assertFalse(result.getValue());
         assertTrue(result.getError() instanceof StorageException);
         assertEquals(1, device.sessions.size());
+    }
+
+    @Test
+    public void keepsEveryCrashOfASessionWhenALaterOneFails() {
+        SessionRecord record = device.add(new SessionRecord(1, 0, now), Collections.emptyList(), Collections.emptyList(),
+                Arrays.asList("{\"title\":\"Crash\"}", "not json"));
+
+        assertFalse(task().sendOldSessions().getValue());
+
+        assertEquals(2, device.getEntries(SessionDatabase.DataType.CRASHES, record).size());
     }
 }

@@ -114,9 +114,10 @@ public class CrashReportSendTask implements Callable {
                         .build();
 
                 this.storage.sendIssue(newCrashEntry);
-
-                sessionDatabase.clearCrashes(record.getLocalId());
             }
+
+            // Cleared only once every crash of the record is sent; a failure keeps them all stored.
+            sessionDatabase.clearCrashes(record.getLocalId());
         }
 
         return new TaskResult<>(true);
