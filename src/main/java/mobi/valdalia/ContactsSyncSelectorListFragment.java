@@ -421,6 +421,7 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
         private List<Long> selectedContacts;
         private final Context context;
         private volatile boolean canceled;
+        private volatile boolean failed;
 
         public SyncContactsTask(final ContentResolver cr,
                                 final ContactsSyncProgressDialogFragment progressDialog,
@@ -456,6 +457,7 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
                 ContactsService.syncContacts(cr, context,this, accountId);
             } catch (final Exception e) {
                 e.printStackTrace();
+                failed = true;
                 // The storage dialog is posted to the UI thread and only while the fragment is
                 // still attached.
                 if (e instanceof IOException && isAdded()) {
@@ -474,8 +476,8 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
         protected void onPostExecute(Void result) {
             try {
                 PropertiesManager.setPerformSync(getActivity(), true);
-                // On cancel the selected contacts are flagged deleted; otherwise the service
-                // starts and the list is refreshed.
+                // On cancel the selected contacts are flagged deleted; on failure the dialog just
+                // closes; otherwise the service starts and the list is refreshed.
                 if (canceled) {
                     ActivityHelper.dismissFragmentDialog(progressDialog);
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -483,6 +485,9 @@ public class ContactsSyncSelectorListFragment extends BaseListFragment
                         BcbDAO.getInstance(getApplicationContext())
                                 .setDeletedFlagForGoogleContacts(selectedContacts, getApplicationContext(), true);
                     }
+                } else if (failed) {
+                    ActivityHelper.dismissFragmentDialog(progressDialog);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     ActivityHelper.dismissFragmentDialog(progressDialog);
                     getActivity().startService(new Intent(context, ContactsService.class));

@@ -27,7 +27,9 @@ import com.evririo.android.library.app.BcbApplication;
 import com.evririo.android.library.content.PropertiesManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +131,18 @@ public class ContactsImportJobsTest {
         TestSupport.settle();
         assertTrue(BcbDAO.getInstance(APP).getContactByGoogleContactId(7).isDeletedSafe());
         assertTrue(imported.getContactsList().isEmpty());
+
+        // no room for the cards' files: the import warns and stays on the selector
+        phone.put(9, "Ewa Lis");
+        pager.findViewById(R.id.fabImportContacts).performClick();
+        ContactsSyncSelectorActivity again = TestSupport.launch(TestSupport.nextStarted());
+        File cards = new File(BcbApplication.getNewBusinessCardsDirectory(APP));
+        Files.walk(cards.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        assertTrue(cards.createNewFile());
+        ((ContactsSyncSelectorListFragment) again.getSupportFragmentManager().findFragmentById(R.id.frameList)).fab.performClick();
+        importFinished();
+        assertEquals(APP.getString(R.string.insufficient_storage_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(TestSupport.nextStarted());
+        assertFalse(again.isFinishing());
     }
 }
