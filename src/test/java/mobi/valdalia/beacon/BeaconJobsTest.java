@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evririo.android.library.content.PropertiesManager;
@@ -24,9 +25,11 @@ import com.evririo.android.library.database.DatabaseClient;
 import com.evririo.android.library.database.SQLQuery;
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -157,6 +160,24 @@ public class BeaconJobsTest {
         BeaconListAdapter cards = (BeaconListAdapter) ((ListView) lastSeen().getView().findViewById(R.id.stickyHeadersList)).getAdapter();
         assertNotNull(card(cards, "seen"));
         assertNull(card(cards, "seen-long-ago"));
+
+        // a server that answers a bare JSON null still ends the loading when the tab is shown again
+        server.stop();
+        HttpServer blank = HttpServer.create(new InetSocketAddress(18089), 0);
+        blank.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("null".getBytes("US-ASCII"));
+            exchange.close();
+        });
+        blank.start();
+        try {
+            pager.setCurrentItem(nearbyPosition());
+            pager.setCurrentItem(lastSeenPosition());
+            TestSupport.settle();
+            assertEquals(View.GONE, lastSeen().getView().findViewById(R.id.progress).getVisibility());
+        } finally {
+            blank.stop(0);
+        }
     }
 
     @Test

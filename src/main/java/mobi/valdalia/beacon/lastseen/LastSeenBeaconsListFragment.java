@@ -21,6 +21,7 @@ import com.evririo.android.library.bcb.flurry.FlurrySendEventHelper;
 import com.evririo.android.library.bcb.flurry.params.CardListTypeParam;
 import com.evririo.android.library.content.PropertiesManager;
 import com.evririo.android.library.network.Parameter;
+import com.evririo.android.library.network.Response;
 
 import java.util.List;
 
@@ -202,6 +203,13 @@ public class LastSeenBeaconsListFragment extends BeaconFragment implements Adapt
                 empty.setVisibility(View.VISIBLE);
                 empty.setText(getString(R.string.alert_error_connection_error));
             }
+        }
+
+        @Override
+        public void onException(Exception e, Response result) {
+            super.onException(e, result);
+            refreshLayout.setRefreshing(false);
+            progress.setVisibility(View.GONE);
         }
     }
 }
