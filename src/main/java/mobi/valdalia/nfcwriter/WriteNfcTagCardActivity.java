@@ -2,11 +2,17 @@ package mobi.valdalia.nfcwriter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.os.Bundle;
 
 import com.evririo.android.library.app.BaseFragmentActivity;
+import com.evririo.internal.nfc.core.NdefFactory;
 
+import mobi.valdalia.BcbDAO;
 import mobi.valdalia.R;
+import mobi.valdalia.SQLiteCheckedException;
+import mobi.valdalia.model.ContactWrapper;
 
 public class WriteNfcTagCardActivity extends BaseFragmentActivity {
     private static final String CARD_ID="cardId";
@@ -35,7 +41,19 @@ public class WriteNfcTagCardActivity extends BaseFragmentActivity {
 
     @Override
     protected void displayFragment() {
-        fragment=WriteNfcTagNdefMessageFragment.newInstance(null);
+        // The card's cloud link and the app's record, as card details writes a card to a tag. A card
+        // that can't be read or has no link leaves the message null, and the screen closes.
+        NdefMessage ndefMessage=null;
+        try {
+            ContactWrapper contact=BcbDAO.getInstance(this).getContactById(getIntent().getLongExtra(CARD_ID,-1));
+            String bcUrl=contact!=null?contact.getBcUrl(this):null;
+            if(bcUrl!=null){
+                ndefMessage=new NdefMessage(new NdefRecord[]{NdefFactory.recordFromUri(bcUrl),NdefFactory.createApplicationRecord(getPackageName())});
+            }
+        } catch (SQLiteCheckedException e) {
+            e.printStackTrace();
+        }
+        fragment=WriteNfcTagNdefMessageFragment.newInstance(ndefMessage);
         getSupportFragmentManager().beginTransaction().replace(R.id.frame,fragment).commit();
     }
 

@@ -93,6 +93,22 @@ public class NfcJobsTest {
     }
 
     @Test
+    public void storedCardWrittenToTag() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactWrapper card = new ContactWrapper();
+        card.setCardId("nfc-card");
+        card.setCloudId("abc");
+        card.setOwner(true);
+        long contactId = BcbDAO.getInstance(app).insertContact(card, false);
+        ActivityController<WriteNfcTagCardActivity> screen = Robolectric.buildActivity(WriteNfcTagCardActivity.class,
+                WriteNfcTagCardActivity.prepareIntent(app, contactId)).setup();
+        holdTag(screen, true);
+        assertStatus(screen.get(), R.string.nfc_write_status_ok);
+        assertEquals(card.getBcUrl(app), written.get(0).getRecords()[0].toUri().toString());
+        assertEquals("mobi.valdalia", new String(written.get(0).getRecords()[1].getPayload(), "US-ASCII"));
+    }
+
+    @Test
     public void customLinkTypedOrWarned() throws Exception {
         ActivityController<WriteNfcTagCustomLinkActivity> screen = Robolectric.buildActivity(WriteNfcTagCustomLinkActivity.class,
                 WriteNfcTagCustomLinkActivity.prepareIntent(RuntimeEnvironment.getApplication())).setup();
