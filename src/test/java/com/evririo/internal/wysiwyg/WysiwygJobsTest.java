@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evririo.android.library.app.BcbApplication;
@@ -184,12 +185,15 @@ public class WysiwygJobsTest {
         WysiwygActivity a = openNewCard();
         CardFrameLayout front = frame(a, R.id.cardFront);
         // a stock background from the background screen
-        chooseBackground(a, 14, null);
+        chooseBackground(a, 14, null, -1);
         assertEquals("redesign_backgrounds/14.jpg", front.getBackgroundImagePath());
         assertNotNull(((BitmapDrawable) front.getBackgroundImageDrawable()).getBitmap());
         // a plain colour, typed into the colour picker's hex field
-        chooseBackground(a, -1, "#3366CC");
+        chooseBackground(a, -1, "#3366CC", -1);
         assertEquals(0xFF3366CC, front.getColor());
+        // the hue bar moved after a colour was typed keeps the typed saturation and brightness
+        chooseBackground(a, -1, "#3366CC", 0);
+        assertEquals(0xFFCC3333, front.getColor());
         assertNull(front.getBackgroundImagePath());
         assertNull(((BitmapDrawable) front.getBackgroundImageDrawable()).getBitmap());
 
@@ -285,8 +289,8 @@ public class WysiwygJobsTest {
         assertEquals(1, Collections.frequency(shownTitles(), app.getString(R.string.onboard_title_create_card)));
     }
 
-    /** Picks the background at that list position (-1: the colour entry, its colour typed in first) and returns it to the editor. */
-    private static void chooseBackground(WysiwygActivity a, int position, String hex) throws Exception {
+    /** Picks the background at that list position (-1: the colour entry, its colour typed in first, then its hue bar set unless hue is -1) and returns it to the editor. */
+    private static void chooseBackground(WysiwygActivity a, int position, String hex, int hue) throws Exception {
         a.findViewById(R.id.rte_background_image_select).performClick();
         Intent started = TestSupport.nextStarted();
         Activity changer = TestSupport.launch(started);
@@ -299,6 +303,10 @@ public class WysiwygJobsTest {
             AlertDialog hexDialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) hexDialog.findViewById(R.id.hex_input)).setText(hex);
             hexDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (hue >= 0) {
+                TestSupport.settle();
+                ((SeekBar) first(picker.findViewById(R.id.channel_container), SeekBar.class)).setProgress(hue);
+            }
             ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestSupport.settle();
             row = laidOut(list).getChildAt(list.getChildCount() - 1);

@@ -347,12 +347,19 @@ public class ColorPickerView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * This refreshes only the swatch, the hex label and the listener. The channel bars keep their
-     * previous positions.
+     * This refreshes the swatch, the hex label, the channel bars and the listener, so a later drag
+     * starts from the entered color.
      */
     private void reconfigurePickerView() {
 
         Logger.d("RECONFIGURATION");
+
+        // Each bar move rebuilds currentColor from the bars, rounded to their steps, so the
+        // entered color is kept aside and restored once all bars show it.
+        final int enteredColor = currentColor;
+        for (SeekBarChannelView channelView : channelViews)
+            channelView.setColor(enteredColor);
+        currentColor = enteredColor;
 
         final View colorView = findViewById(R.id.color_view);
         colorView.setBackgroundColor(this.currentColor);
