@@ -138,6 +138,7 @@ public class CloudJobsTest {
         assertEquals(0, PropertiesManager.getLastSyncDate(app));
         assertEquals(null, BcbDAO.getInstance(app).getContactByCardId(SAMPLE));
         assertTrue(PropertiesManager.isLoggedIn(app));
+        assertNotEquals("secret", PropertiesManager.getPassword(app)); // kept only as the login sends it
         assertTrue(PropertiesManager.isSubscriptionActive(app));
         assertNotEquals(0L, PropertiesManager.getDefaultAccountId(app));
         assertStarted(PagerActivity.class);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.evririo.android.library.log.Logger;
+import com.evririo.android.library.security.Sha1Helper;
 import com.estimote.sdk.repackaged.gson_v2_3_1.com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -128,8 +129,12 @@ public class PropertiesManager extends CorePropertiesManager {
         return getStringValue(context, USER_LOGIN);
     }
 
+    /**
+     * Keeps the value the e-mail login sends, built with the e-mail set before, and never the
+     * password itself.
+     */
     public static void setPassword(Context context, String password) {
-        setStringValue(context, USER_PASSWORD, password);
+        setStringValue(context, USER_PASSWORD, Sha1Helper.sha1(getEmail(context) + Sha1Helper.sha1(password)));
     }
 
     public static String getPassword(Context context) {

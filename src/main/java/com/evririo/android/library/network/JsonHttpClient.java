@@ -8,7 +8,6 @@ import com.evririo.android.library.content.PropertiesManager;
 import com.evririo.android.library.exceptions.ApplicationException;
 import com.evririo.android.library.json.JsonUtil;
 import com.evririo.android.library.log.Logger;
-import com.evririo.android.library.security.Sha1Helper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -204,8 +203,8 @@ public class JsonHttpClient {
             String password = CorePropertiesManager.getStringValue(context,
                     "userPassword");
 
-            String encodedPasswordValue = Sha1Helper.sha1(login
-                    + Sha1Helper.sha1(password));
+            // Stored already encoded (see PropertiesManager.setPassword).
+            String encodedPasswordValue = password;
 
             if(login == null || "".equals(login)
                     || password == null || "".equals(password)
