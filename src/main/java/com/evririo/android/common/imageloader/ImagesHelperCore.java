@@ -184,7 +184,9 @@ public class ImagesHelperCore {
 			o.inJustDecodeBounds = true;
 			// This header-only pass fills outWidth and outHeight without allocating pixels. The
 			// file is opened a second time because this stream has been consumed.
-			BitmapFactory.decodeStream(new FileInputStream(file), null, o); 
+			FileInputStream boundsStream = new FileInputStream(file);
+			BitmapFactory.decodeStream(boundsStream, null, o);
+			boundsStream.close();
 			//The new size we want to scale to
 			int REQUIRED_SIZE = imageQuality;
 			//Find the correct scale value. It should be the power of 2.
@@ -201,7 +203,9 @@ public class ImagesHelperCore {
 			o2.inSampleSize = scale;
 			o2.inPurgeable = true;
 			o2.inInputShareable = true;
-			result = BitmapFactory.decodeStream(new FileInputStream(file), null, o2); 
+			FileInputStream imageStream = new FileInputStream(file);
+			result = BitmapFactory.decodeStream(imageStream, null, o2);
+			imageStream.close();
 		} catch (Exception e) {
 		}
 		return result;
