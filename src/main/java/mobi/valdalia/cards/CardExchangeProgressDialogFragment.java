@@ -80,12 +80,12 @@ public class CardExchangeProgressDialogFragment extends BaseDialogFragment
 	{
 		if (totalSize != 0)
 		{
-			progress.setIndeterminate(false);
 			totalReadCount += readCount;
 
 			int percentProgress = getPercentValue(totalReadCount, totalSize);
 			if (text != null && progress != null)
 			{
+				progress.setIndeterminate(false);
 				progress.setProgress(percentProgress);
 				String textValue = percentProgress + "%";
 				text.setText(textValue);
